@@ -184,7 +184,7 @@ class DtmControl extends GuiJPanel
       int i;
 
       
-      fileName = getPrefs().get("bin.file-name", "pdmdb.bin");
+      fileName = getPrefsUserNode().get("bin.file-name", "pdmdb.bin");
       file = new File(fileName);
       try {inputStream = Files.newInputStream(file.toPath());}
       catch (IOException e) {}

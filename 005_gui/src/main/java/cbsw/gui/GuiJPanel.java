@@ -11,6 +11,8 @@ import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
+import javax.swing.JFrame;
+import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -23,6 +25,7 @@ import javax.swing.JTextField;
 public class GuiJPanel extends JPanel   {
   protected Preferences prefs;
   protected String prefsPrefix;
+  private JMenuBar menuBar;
   
   public GuiJPanel(String prefsName, String prefix) {
     this.prefs = Preferences.userNodeForPackage(GuiJPanel.class).node(prefsName);
@@ -40,6 +43,27 @@ public class GuiJPanel extends JPanel   {
    */
   public Preferences getPrefsUserNode() {
     return prefs;
+  }
+  
+  /**
+   * Get the menu bar of this panel, made on first use.
+   * @return The menu bar
+   */
+  public JMenuBar getMenuBar() {
+    if (menuBar == null) menuBar = new JMenuBar();
+    return menuBar;
+  }
+  
+  /**
+   * Make a frame holding this panel under its menu bar.
+   * @param title The frame title
+   * @return The frame, to be packed and shown by the caller
+   */
+  public JFrame makeFrame(String title) {
+    JFrame frame = new JFrame(title);
+    frame.setJMenuBar(getMenuBar());
+    frame.getContentPane().add(this);
+    return frame;
   }
   
   /**

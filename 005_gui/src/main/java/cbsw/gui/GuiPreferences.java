@@ -2,6 +2,8 @@ package cbsw.gui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,6 +13,8 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -200,5 +204,26 @@ public class GuiPreferences  {
         ie.printStackTrace();
       }
     }
+  }
+
+  /**
+   * Add the Import... and Export... items to a menu.
+   * @param menu The menu
+   */
+  public static void addMenuItems(JMenu menu) {
+    JMenuItem jmi = new JMenuItem("Import...");
+    jmi.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          importPreferences();
+        }
+      });
+    menu.add(jmi);
+    jmi = new JMenuItem("Export...");
+    jmi.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          exportPreferences(null);
+        }
+      });
+    menu.add(jmi);
   }
 }

@@ -559,6 +559,11 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
         initComponents();
     }
 
+    public JCosmixerDepp(JMenuBar jm, JniAdeptDepp depp) {
+        this(jm);
+        init(depp);
+    }
+
     /**
      * Must be called after the constructor and before any device action; it sends the saved setup,
      * then starts polling.

@@ -4,11 +4,20 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.prefs.BackingStoreException;
+import java.util.prefs.InvalidPreferencesFormatException;
 import java.util.prefs.Preferences;
 
+import javax.swing.JComboBox;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.Timer;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -48,7 +57,12 @@ public class JniAdeptDepp {
     public native int deppPutSet( byte[] addressDataArray );
     public native int deppPutRepeat( byte address, byte[] dataArray );
     
-    public class DeppException extends Exception { }
+    public class DeppException extends Exception {
+    	public String getDescription() { return "Transfer failed on device " + deviceString; }
+    }
+    
+    // The instance constructed last; the mains enable it right after open().
+    public static JniAdeptDepp depp;
     
     private boolean isOK = false;
     private String deviceString;
@@ -68,6 +82,7 @@ public class JniAdeptDepp {
         // second.
         t.setInitialDelay(0);
     	t.setCoalesce(true);
+    	depp = this;
     }
     
     public JniAdeptDepp( String deviceString, ActionListener timerActionListener) {
@@ -79,6 +94,11 @@ public class JniAdeptDepp {
     	t = new Timer(1000, timerActionListener);
         t.setInitialDelay(0);
     	t.setCoalesce(true);
+    	depp = this;
+    }
+    
+    public void enable() {
+    	connect();
     }
     
     public void connect() {
@@ -201,7 +221,7 @@ public class JniAdeptDepp {
     	}
     }
     
-    public void putByte( int baseAddress, int csrAddress, int b ) throws DeppException
+    public void put( int baseAddress, int csrAddress, byte b ) throws DeppException
     {
     	byte[] data = new byte[6];
     	
@@ -227,6 +247,16 @@ public class JniAdeptDepp {
     	// The address must be set before the repeated transfer; the data register is expected to
     	// advance through the CSR space on each byte.
     	try { put( bytes ); push( (byte)((baseAddress+2) & 0x00FF), data ); } catch ( DeppException e ) { throw e; }
+    }
+    
+    public void put( int baseAddress, int csrAddress, byte[] data ) throws DeppException
+    {
+    	putBytes( baseAddress, csrAddress, data );
+    }
+    
+    public void get( int baseAddress, int csrAddress, byte[] data ) throws DeppException
+    {
+    	getBytes( baseAddress, csrAddress, data );
     }
     
     public void getBytes( int baseAddress, int csrAddress, byte[] data ) throws DeppException
@@ -348,6 +378,57 @@ public class JniAdeptDepp {
 		} catch (XMLStreamException e) {
 		}
 	}
+    
+    // Names of the connected devices
+    public static String[] selectConnectedDevice() {
+    	String[] devices = new String[enumerate()];
+    	for (int i = 0; i < devices.length; i++) devices[i] = getEnumeratedDevice(i);
+    	return devices;
+    }
+    
+    // Hardware node Hardware/Xilinx/<hardwareId>, the id being stored in the caller's node
+    public static Preferences getDevicePreferences( Class c, String node ) {
+    	String id = Preferences.userNodeForPackage(c).node(node).get("hardwareId", "default");
+    	return Preferences.userRoot().node("Hardware/Xilinx").node(id);
+    }
+    
+    // Combo box of the hardware ids of the given type
+    public static JComboBox<String> makeDeviceComboBox( String selected, ActionListener al, String typeName ) {
+    	JComboBox<String> box = new JComboBox<String>();
+    	Preferences hw = Preferences.userRoot().node("Hardware/Xilinx");
+    	try {
+    		for (String id : hw.childrenNames())
+    			if (hw.node(id).get("typeName", "").equals(typeName)) box.addItem(id);
+    	} catch (BackingStoreException e) {
+    		e.printStackTrace();
+    	}
+    	box.setSelectedItem(selected);
+    	box.addActionListener(al);
+    	return box;
+    }
+    
+    public static void importHardware( String url ) {
+    	try {
+    		InputStream stream = new URL(url).openStream();
+    		Preferences.importPreferences(stream);
+    		stream.close();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	} catch (InvalidPreferencesFormatException e) {
+    		e.printStackTrace();
+    	}
+    }
+    
+    public static void addMenuItems( JMenu menu ) {
+    	JMenuItem jmi = new JMenuItem("Import hardware...");
+    	jmi.addActionListener(new ActionListener() {
+    		public void actionPerformed(ActionEvent ae) {
+    			String url = JOptionPane.showInputDialog("Enter hardware preferences URL");
+    			if (url != null) importHardware(url);
+    		}
+    	});
+    	menu.add(jmi);
+    }
     
     private Timer t;
     
