@@ -1,0 +1,235 @@
+package cbsw.lhcb;
+
+import static cbsw.GuiTestSupport.button;
+import static cbsw.GuiTestSupport.click;
+import static cbsw.GuiTestSupport.find;
+import static cbsw.GuiTestSupport.frame;
+import static cbsw.GuiTestSupport.onEdt;
+import static cbsw.RecordingDepp.scaCommand;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import cbsw.RecordingDepp;
+import cbsw.instrument.adept.JniAdeptDepp;
+
+/** The PDMDB data board jobs, through the windows JPDMDBDepp builds, on the stand-in device. */
+class PdmdbJobsTest {
+  static JPDMDBDepp board;
+  static JniAdeptDepp device;
+  static final Preferences SCA = Preferences.userNodeForPackage(ScaPanel.class).node("SCA");
+
+  @BeforeAll
+  static void start() throws Exception {
+    onEdt(() -> {
+      board = new JPDMDBDepp();
+      JFrame f = board.makeFrame("JPDMDBDepp");
+      f.pack();
+      f.setVisible(true);
+    });
+    device = new JniAdeptDepp("Nexys3");
+    device.open();
+  }
+
+  /** Bytes of a group's memory, read on the event thread so no poll interleaves. */
+  static byte[] memory(int base, int address, int n) {
+    byte[] b = new byte[n];
+    onEdt(() -> {
+      try {
+        device.getBytes(base, address, b);
+      } catch (JniAdeptDepp.DeppException e) {
+        throw new AssertionError(e);
+      }
+    });
+    return b;
+  }
+
+  static void write(int base, int address, byte... data) {
+    onEdt(() -> {
+      try {
+        device.put(base, address, data);
+      } catch (JniAdeptDepp.DeppException e) {
+        throw new AssertionError(e);
+      }
+    });
+  }
+
+  static AbstractButton named(Container root, String name) {
+    return find(root, AbstractButton.class, b -> name.equals(b.getName()));
+  }
+
+  static Container component(Container root, String name) {
+    return find(root, Container.class, c -> name.equals(c.getName()));
+  }
+
+  static void type(JTextField tf, String text) {
+    onEdt(() -> {
+      tf.setText(text);
+      tf.postActionEvent();
+    });
+  }
+
+  static JTextField field(Container root, String name) {
+    return find(root, JTextField.class, t -> name.equals(t.getName()));
+  }
+
+  @Test
+  void controlPanelWritesTheRegisterBytesOfEachCommand() {
+    click(named(board, "init"));
+    assertEquals(0x0D, memory(0x00, 0x18, 1)[0] & 0x0D);
+    click(named(board, "shutdown"));
+    assertEquals(0, memory(0x00, 0x18, 1)[0] & 0x0D);
+
+    click(named(board, "enable"));
+    assertEquals(1, memory(0x00, 0x26, 1)[0]);
+    click(named(board, "disable"));
+    assertEquals(0, memory(0x00, 0x26, 1)[0]);
+
+    write(0x00, 0x27, (byte) 0xFF);
+    click(named(board, "reset"));
+    assertEquals(0, memory(0x00, 0x27, 1)[0]);
+
+    click(named(board, "trigger"));
+    assertEquals(1, memory(0x00, 0x80, 1)[0] & 1);
+
+    String[] tfc = {"tfc-trigger", "tfc-sync", "tfc-bxreset", "tfc-tp"};
+    int[] bits = {0x01, 0x06, 0x04, 0x08};
+    for (int k = 0; k < tfc.length; k++) {
+      click(named(board, tfc[k]));
+      assertEquals(bits[k], memory(0x00, 0x81, 1)[0], tfc[k]);
+    }
+  }
+
+  @Test
+  void mgtSendWritesItsEightConfigurationBytes() {
+    Container mgt = component(board, "MGT.3");
+    for (String box : new String[] {"gt.3.rxon", "gt.3.txpolarity", "gt.3.loopback"}) {
+      JCheckBox cb = find(mgt, JCheckBox.class, c -> box.equals(c.getName()));
+      if (!cb.isSelected()) click(cb);
+    }
+    type(field(mgt, "gt.3.precursor"), "1F");
+    type(field(mgt, "gt.3.postcursor"), "5");
+    type(field(mgt, "gt.3.diffctrl"), "C");
+    click(button(mgt, "Send"));
+    // rxon bit 2, txpolarity bit 5, loopback bit 7; bitslip was never stored, so it is off
+    assertArrayEquals(new byte[] {(byte) 0xA4, 0x1F, 0x05, 0x0C, 0, 0, 0, 0}, memory(0x80, 0x40 + 8 * 3, 8));
+  }
+
+  @Test
+  void vtrxWriteSendsTheFileAndReadShowsRegistersAndPowerUpState(@TempDir File dir) throws Exception {
+    File gbt = new File(dir, "vtrx.gbt");
+    Files.writeString(gbt.toPath(), "A5\n3C\n");
+    Preferences gbtxPrefs = Preferences.userNodeForPackage(GbtxDepp.class).node("JPDMDBDepp");
+    gbtxPrefs.put("gbtx.0.file-name", gbt.getPath());
+    gbtxPrefs.put("gbtx.powerup-state.7", "pu-ready");
+    JFrame vtrx = frame("VTRX I2C");
+
+    click(button(vtrx, "Write"));
+    assertArrayEquals(new byte[] {5, 0, 2, 0, 0, (byte) 0xA5, 0x3C}, memory(0x60, 0, 7));
+    assertEquals(0x04, memory(0x80, 0x80, 1)[0] & 0x04);
+
+    byte[] registers = new byte[436];
+    registers[0] = 0x11;
+    registers[1] = 0x22;
+    registers[431] = 7 << 2;
+    write(0xE0, 0, registers);
+    click(button(vtrx, "Read"));
+    assertArrayEquals(new byte[] {(byte) 0xB4, 0x01, 2, 0, 0}, memory(0x60, 0, 5));
+    assertEquals("pu-ready", find(vtrx, JTextField.class, t -> !t.isEditable() && "pu-ready".equals(t.getText())).getText());
+    GbtxDepp panel = find(vtrx, GbtxDepp.class, p -> true);
+    assertEquals("0000000000002211", panel.guiTable.getStatusTable().getValueAt(0, 1));
+  }
+
+  /** A master link panel on a device that keeps what is pushed to it. */
+  static ScaPanel masterLink(RecordingDepp rec) {
+    ScaPanel[] p = new ScaPanel[1];
+    onEdt(() -> p[0] = new ScaPanel(rec));
+    return p[0];
+  }
+
+  @Test
+  void scaSetupPushesTheInterfaceAndSetupFrames() throws Exception {
+    RecordingDepp rec = new RecordingDepp("Nexys3");
+    ScaPanel link = masterLink(rec);
+    click(button(link, "Setup"));
+    assertEquals(2, rec.pushed.size());
+    assertEquals(DeppBuffer.HDLCTX.base, (int) rec.pushAddresses.get(1));
+    byte[] nc = rec.pushed.get(0);
+    assertArrayEquals(new int[] {0x00, 1, 0x02, 0x3e, 0, 0, 0}, scaCommand(nc, 0)); // NC_W_CRB
+    assertArrayEquals(new int[] {0x00, 0, 0x03, 0, 0, 0, 0}, Arrays.copyOf(scaCommand(nc, 2), 7)); // NC_R_CRB
+    byte[] setup = rec.last();
+    assertEquals(16 * 8 + 5, setup.length);
+    assertArrayEquals(new int[] {0x02, 4}, Arrays.copyOf(scaCommand(setup, 0), 2)); // GPIO_W_DATAOUT
+    assertEquals(0x10, scaCommand(setup, 0)[2]);
+    assertArrayEquals(new int[] {0x01, 2, 0x50}, Arrays.copyOf(scaCommand(setup, 3), 3)); // SPI_W_FREQ
+    assertArrayEquals(new int[] {0x05, 1, 0x30}, Arrays.copyOf(scaCommand(setup, 7), 3)); // I2C_W_CTRL/2
+  }
+
+  @Test
+  void ecTabSendsTheClaroImageAndTheDacValue(@TempDir File dir) throws Exception {
+    byte[] images = new byte[256 * 4];
+    for (int i = 0; i < images.length; i++) images[i] = (byte) (i + 3);
+    File spi = new File(dir, "claro.spi");
+    Files.write(spi.toPath(), images);
+    SCA.put("claro.filename", spi.getPath());
+    RecordingDepp rec = new RecordingDepp("Nexys3");
+    ScaPanel link = masterLink(rec);
+    Container ec1 = component(link, "EC.1");
+
+    click(button(ec1, "Configure"));
+    byte[] frames = rec.last();
+    // the first chip's image of EC 1 (file block 1) goes out in SPI_W_MOSI0..3
+    boolean found = false;
+    for (int s = 0; 4 + 16 * s + 10 < frames.length && !found; s++) {
+      int[] c = scaCommand(frames, s);
+      found = c[0] == 0x01 && c[2] == 0x00 && c[1] == 4
+          && Arrays.equals(new int[] {c[3], c[4], c[5], c[6]}, new int[] {3, 4, 5, 6});
+    }
+    assertTrue(found, "SPI_W_MOSI0 with the first image bytes");
+
+    type(find(ec1, JTextField.class, t -> t.isEditable()), "3F");
+    click(button(ec1, "Set DAC"));
+    assertArrayEquals(new int[] {0x15, 1, 0x20, 0x3F}, Arrays.copyOf(scaCommand(rec.last(), 0), 4)); // DAC_W_1
+  }
+
+  @Test
+  void dtmTabResetsTheGbtxAndReadsTheFpgaStatus() throws Exception {
+    RecordingDepp rec = new RecordingDepp("Nexys3");
+    ScaPanel link = masterLink(rec);
+    Container dtm1 = component(link, "DTM.1");
+    Container gbtx1 = component(dtm1, "GBTX.1");
+
+    click(button(link, "Setup"));
+    click(button(gbtx1, "Reset"));
+    // DTM1_GBT1RST_B (GPIO 16) driven, then released: the last two pushes are GPIO_W_DIRECTION
+    int[] drive = scaCommand(rec.pushed.get(rec.pushed.size() - 2), 0);
+    int[] release = scaCommand(rec.last(), 0);
+    assertArrayEquals(new int[] {0x02, 4, 0x20}, Arrays.copyOf(drive, 3));
+    assertArrayEquals(new int[] {0x02, 4, 0x20}, Arrays.copyOf(release, 3));
+    assertEquals(1, drive[5] & 1);
+    assertEquals(0, release[5] & 1);
+
+    Container fpga = component(dtm1, "FPGA.0");
+    click(button(fpga, "Status"));
+    JTextField status = find(fpga, JTextField.class, t -> t.getText().startsWith("IDCODE"));
+    assertTrue(status.getText().startsWith("IDCODE: 00000000"));
+    assertEquals(0x13, scaCommand(rec.last(), 0)[0]); // JTAG_W_CTRL
+  }
+}
