@@ -118,6 +118,44 @@ class PdmdbJobsTest {
   }
 
   @Test
+  void setWritesTheDataAtTheAddress() {
+    onEdt(() -> {
+      board.dbJP[0].addrTF.setText("48");
+      board.dbJP[0].dataTF.setText("171");
+    });
+    click(named(board, "set"));
+    assertEquals((byte) 171, memory(0x00, 48, 1)[0]);
+  }
+
+  @Test
+  void pulseFiresThePulserSetUpFromItsCountAndDelay() {
+    type(field(board, "pulser.count"), "1234");
+    type(field(board, "pulser.delay"), "BEEF");
+    click(named(board, "init"));
+    click(named(board, "pulse"));
+    assertArrayEquals(new byte[] {0x34, 0x12, (byte) 0xEF, (byte) 0xBE}, memory(0x00, 0x21, 4));
+    assertEquals(0x02, memory(0x00, 0x80, 1)[0] & 0x02);
+  }
+
+  @Test
+  void statusPanelDecodesTheStatusWindow() {
+    write(0x00, 0x04, (byte) 0x01, (byte) 0x02, (byte) 0, (byte) 0);
+    write(0x00, 0x80 + 16 * 5 + 6, (byte) 77);
+    JTextField ttcA = field(board, "ttc-a");
+    JTextField fifo = field(board, "ch.5.fifo-in");
+    cbsw.GuiTestSupport.waitFor(() -> "513".equals(ttcA.getText()) && "77".equals(fifo.getText()));
+  }
+
+  @Test
+  void masterConfigurationShowsTheVtrxFrameAgain() {
+    JFrame vtrx = frame("VTRX I2C");
+    onEdt(() -> vtrx.setVisible(false));
+    click(cbsw.GuiTestSupport.menuItem(board.getMenuBar(), "Master configuration"));
+    assertTrue(vtrx.isShowing());
+    assertEquals("DB 0", board.getMenuBar().getMenu(0).getText());
+  }
+
+  @Test
   void mgtSendWritesItsEightConfigurationBytes() {
     Container mgt = component(board, "MGT.3");
     for (String box : new String[] {"gt.3.rxon", "gt.3.txpolarity", "gt.3.loopback"}) {
@@ -180,6 +218,38 @@ class PdmdbJobsTest {
     assertEquals(0x10, scaCommand(setup, 0)[2]);
     assertArrayEquals(new int[] {0x01, 2, 0x50}, Arrays.copyOf(scaCommand(setup, 3), 3)); // SPI_W_FREQ
     assertArrayEquals(new int[] {0x05, 1, 0x30}, Arrays.copyOf(scaCommand(setup, 7), 3)); // I2C_W_CTRL/2
+  }
+
+  @Test
+  void connectPushesTheSabmFrame() throws Exception {
+    RecordingDepp rec = new RecordingDepp("Nexys3");
+    click(button(masterLink(rec), "Connect"));
+    byte[] frame = rec.last();
+    assertArrayEquals(new byte[] {0x18, 0, 0x2F}, Arrays.copyOfRange(frame, 4, 7));
+  }
+
+  @Test
+  void expertSendPushesTheChosenCommand() throws Exception {
+    RecordingDepp rec = new RecordingDepp("Nexys3");
+    ScaPanel link = masterLink(rec);
+    Container expert = find(link, ScaControl.ScaExpert.class, e -> true);
+    onEdt(() -> {
+      ScaControl.ScaExpert e = (ScaControl.ScaExpert) expert;
+      e.groupCB.setSelectedItem("I2C");
+      e.commandCB.setSelectedItem("I2C_W_DAT1");
+      e.channelCB.setSelectedItem("0x07");
+      e.dataTF[0].setText("0x2A");
+      e.dataTF[3].setText("0x5");
+    });
+    click(button(expert, "Send"));
+    assertArrayEquals(new int[] {0x07, 4, 0x50, 0x2A, 0, 0, 5}, scaCommand(rec.last(), 0));
+  }
+
+  @Test
+  void dnaShowsTheDnaInTheStatusField() throws Exception {
+    Container fpga = component(component(masterLink(new RecordingDepp("Nexys3")), "DTM.0"), "FPGA.0");
+    click(button(fpga, "DNA"));
+    assertTrue(find(fpga, JTextField.class, t -> t.getText().startsWith("DNA:")) != null);
   }
 
   @Test

@@ -65,6 +65,7 @@ public class DBJP extends GuiJPanel {
         
         menuBar = _menuBar;
         iDB = _iDB;
+        menuBar.add(makeMainMenu("DB " + iDB));
         
         Preferences hwPrefs = JniAdeptDepp.getDevicePreferences(DBJP.class, "DBJP." + iDB);
         String typeName = hwPrefs.get("typeName", "mudaq");
@@ -139,6 +140,11 @@ public class DBJP extends GuiJPanel {
         
         c.gridwidth = 2;
         add(new ControlPanel(menuBar, depp), c);
+        
+        // Column 0 puts the status panel below the MGT and control panels, on a row of its own.
+        c.gridx = 0;
+        c.gridwidth = GridBagConstraints.REMAINDER;
+        add(new StatusPanel(menuBar, depp), c);
         
         // Configuration programming.
         GbtxDepp vtrx = new GbtxDepp("PDMDB0 VTRX I2C", depp, 2, 0);
@@ -403,7 +409,7 @@ public class DBJP extends GuiJPanel {
             c.weighty = 1.0;
             c.fill = GridBagConstraints.BOTH;
             
-            // Configuration address/data panel (built but not placed in the layout).
+            // Configuration address/data panel.
             JPanel jpCommands = new JPanel();
             jpCommands.setBorder(BorderFactory.createTitledBorder("Configuration"));
 
@@ -421,6 +427,7 @@ public class DBJP extends GuiJPanel {
             jpCommands.add(b);
             
             c.gridwidth = GridBagConstraints.REMAINDER;
+            add(jpCommands, c);
             b = new JButton("Shutdown");
             b.setName("shutdown");
             b.addActionListener(this);
@@ -474,6 +481,7 @@ public class DBJP extends GuiJPanel {
             pulserJP.add(b);
             
             c.gridwidth = GridBagConstraints.REMAINDER;
+            add(pulserJP, c);
             
             JPanel tfcJP = new JPanel();
             tfcJP.setBorder(BorderFactory.createTitledBorder("TFC"));

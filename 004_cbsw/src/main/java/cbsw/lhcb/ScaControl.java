@@ -49,9 +49,9 @@ class ScaControl extends GuiJPanel implements ActionListener {
     
     JButton button;
 
-    // The connect button is created but not shown
     button = new JButton("Connect"); button.addActionListener(this); button.setActionCommand("connect");
     gbc.gridwidth = 1;
+    add(button, gbc);
 
     button = new JButton("Reset"); button.addActionListener(this); button.setActionCommand("reset");
     gbc.gridwidth = 1;
@@ -74,6 +74,8 @@ class ScaControl extends GuiJPanel implements ActionListener {
     spiFrequencyCB.setActionCommand("spi-frequency");
     gbc.gridwidth = GridBagConstraints.REMAINDER;
     add(spiFrequencyCB, gbc);
+    
+    add(new ScaExpert(), gbc);
     
   }
 

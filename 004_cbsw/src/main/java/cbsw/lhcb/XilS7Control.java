@@ -92,27 +92,32 @@ class XilS7Control extends GuiJPanel implements ActionListener {
 		c.gridwidth = GridBagConstraints.REMAINDER; // end row
 		this.add(statusTF, c);
 		
-		// the following buttons are created but not placed on the panel
+		// JTAG state buttons, on one row
 		JButton jTagShutdownButton = new JButton("JSHUTDOWN");
 		jTagShutdownButton.addActionListener(this);
 		jTagShutdownButton.setActionCommand("jshutdown");
 		c.gridwidth = 1;
+		this.add(jTagShutdownButton, c);
 		JButton jTagStartButton = new JButton("JSTART");
 		jTagStartButton.addActionListener(this);
 		jTagStartButton.setActionCommand("jstart");
 		c.gridwidth = 1;
+		this.add(jTagStartButton, c);
 		JButton jTagTlrButton = new JButton("TLR");
 		jTagTlrButton.addActionListener(this);
 		jTagTlrButton.setActionCommand("tlr");
 		c.gridwidth = 1;
+		this.add(jTagTlrButton, c);
 		JButton jTagRtiButton = new JButton("RTI");
 		jTagRtiButton.addActionListener(this);
 		jTagRtiButton.setActionCommand("rti");
 		c.gridwidth = 1;
+		this.add(jTagRtiButton, c);
 		JButton jTagDnaButton = new JButton("DNA");
 		jTagDnaButton.addActionListener(this);
 		jTagDnaButton.setActionCommand("dna");
 		c.gridwidth = GridBagConstraints.REMAINDER; // end row
+		this.add(jTagDnaButton, c);
 
 	}
 
