@@ -5,10 +5,14 @@ import java.util.List;
 
 import cbsw.instrument.adept.JniAdeptDepp;
 
-/** An opened device that also keeps every buffer pushed to it, for checking frames. */
+/** An opened device that also keeps every buffer pushed and every block written to it. */
 public class RecordingDepp extends JniAdeptDepp {
   public final List<byte[]> pushed = new ArrayList<>();
   public final List<Integer> pushAddresses = new ArrayList<>();
+  public final List<Write> writes = new ArrayList<>();
+
+  /** A block written through putBytes: group base, address and data. */
+  public record Write(int base, int csr, byte[] data) {}
 
   public RecordingDepp(String device) throws DeppException {
     super(device);
@@ -22,8 +26,21 @@ public class RecordingDepp extends JniAdeptDepp {
     super.push(address, data);
   }
 
+  @Override
+  public synchronized void putBytes(int base, int csr, byte[] data) throws DeppException {
+    writes.add(new Write(base, csr, data.clone()));
+    super.putBytes(base, csr, data);
+  }
+
   public synchronized byte[] last() {
     return pushed.get(pushed.size() - 1);
+  }
+
+  /** The data of the writes to this group and address, in order. */
+  public synchronized List<byte[]> writesTo(int base, int csr) {
+    List<byte[]> found = new ArrayList<>();
+    for (Write w : writes) if (w.base() == base && w.csr() == csr) found.add(w.data());
+    return found;
   }
 
   /** The SCA frame in slot s of a pushed HDLC buffer: channel, length, code, data. */
