@@ -3,14 +3,19 @@ package cbsw;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /** Finds and drives the components of the windows the programs build. */
@@ -42,6 +47,41 @@ public class GuiTestSupport {
       return found[0] != null;
     });
     return found[0];
+  }
+
+  /** The showing dialog whose content holds a component of the type, waited for. */
+  public static <T extends Component> T inDialog(Class<T> type) {
+    Object[] found = new Object[1];
+    waitFor(() -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing()) found[0] = find(((JDialog) w).getContentPane(), type, x -> true);
+      return found[0] != null;
+    });
+    return type.cast(found[0]);
+  }
+
+  /** Answers the file chooser dialog that a job opens with this file. */
+  public static void chooseFile(File file) {
+    JFileChooser chooser = inDialog(JFileChooser.class);
+    onEdt(() -> {
+      chooser.setSelectedFile(file);
+      chooser.approveSelection();
+    });
+  }
+
+  /** Fills the first text field of the option dialog that a job opens, then presses OK. */
+  public static void answer(String name, String text) {
+    JOptionPane pane = inDialog(JOptionPane.class);
+    onEdt(() -> {
+      JTextField tf = find(pane, JTextField.class, t -> name == null || name.equals(t.getName()));
+      tf.setText(text);
+      button(pane, "OK").doClick();
+    });
+  }
+
+  /** Clicks without waiting, for an item that opens a modal dialog. */
+  public static void clickLater(AbstractButton b) {
+    SwingUtilities.invokeLater(b::doClick);
   }
 
   /** First component of the type, depth first, that matches; null if none. */
