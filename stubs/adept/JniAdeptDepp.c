@@ -134,17 +134,26 @@ JNIEXPORT jint JNICALL Java_cbsw_instrument_adept_JniAdeptDepp_deppGetSet(JNIEnv
 	return 1;
 }
 
-JNIEXPORT jint JNICALL Java_cbsw_instrument_adept_JniAdeptDepp_deppGetRepeat(JNIEnv *env, jobject obj, jbyte address, jbyteArray data) {
+/* Reads (write == 0) or writes one register repeatedly */
+static jint repeat(JNIEnv *env, jobject obj, jbyte address, jbyteArray data, int write) {
 	Device *d = openDevice(env, obj);
+	int reg = (unsigned char)address;
 	jsize i, n;
 	jbyte *v;
 	if (d == NULL) return 0;
 	n = (*env)->GetArrayLength(env, data);
 	v = (*env)->GetByteArrayElements(env, data, NULL);
-	for (i = 0; i < n; i++) v[i] = readRegister(d, (unsigned char)address);
-	trace(d, "getRepeat", (unsigned char)address, (unsigned char *)v, n);
-	(*env)->ReleaseByteArrayElements(env, data, v, 0);
+	for (i = 0; i < n; i++) {
+		if (write) writeRegister(d, reg, v[i]);
+		else v[i] = readRegister(d, reg);
+	}
+	trace(d, write ? "putRepeat" : "getRepeat", reg, (unsigned char *)v, n);
+	(*env)->ReleaseByteArrayElements(env, data, v, write ? JNI_ABORT : 0);
 	return 1;
+}
+
+JNIEXPORT jint JNICALL Java_cbsw_instrument_adept_JniAdeptDepp_deppGetRepeat(JNIEnv *env, jobject obj, jbyte address, jbyteArray data) {
+	return repeat(env, obj, address, data, 0);
 }
 
 JNIEXPORT jint JNICALL Java_cbsw_instrument_adept_JniAdeptDepp_deppPutSet(JNIEnv *env, jobject obj, jbyteArray pairs) {
@@ -161,14 +170,5 @@ JNIEXPORT jint JNICALL Java_cbsw_instrument_adept_JniAdeptDepp_deppPutSet(JNIEnv
 }
 
 JNIEXPORT jint JNICALL Java_cbsw_instrument_adept_JniAdeptDepp_deppPutRepeat(JNIEnv *env, jobject obj, jbyte address, jbyteArray data) {
-	Device *d = openDevice(env, obj);
-	jsize i, n;
-	jbyte *v;
-	if (d == NULL) return 0;
-	n = (*env)->GetArrayLength(env, data);
-	v = (*env)->GetByteArrayElements(env, data, NULL);
-	for (i = 0; i < n; i++) writeRegister(d, (unsigned char)address, v[i]);
-	trace(d, "putRepeat", (unsigned char)address, (unsigned char *)v, n);
-	(*env)->ReleaseByteArrayElements(env, data, v, JNI_ABORT);
-	return 1;
+	return repeat(env, obj, address, data, 1);
 }

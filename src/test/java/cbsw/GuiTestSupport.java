@@ -7,6 +7,8 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import cbsw.instrument.adept.JniAdeptDepp;
+
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -36,6 +38,30 @@ public class GuiTestSupport {
     } catch (Exception e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** Writes a block into a group of the device, on the event thread so no poll interleaves. */
+  public static void write(JniAdeptDepp device, int base, int address, byte... data) {
+    onEdt(() -> {
+      try {
+        device.put(base, address, data);
+      } catch (JniAdeptDepp.DeppException e) {
+        throw new AssertionError(e);
+      }
+    });
+  }
+
+  /** Reads a block from a group of the device, on the event thread. */
+  public static byte[] read(JniAdeptDepp device, int base, int address, int n) {
+    byte[] b = new byte[n];
+    onEdt(() -> {
+      try {
+        device.getBytes(base, address, b);
+      } catch (JniAdeptDepp.DeppException e) {
+        throw new AssertionError(e);
+      }
+    });
+    return b;
   }
 
   /** The showing frame with this title, waited for. */

@@ -46,25 +46,11 @@ class Chimaera2JobsTest {
   }
 
   static void write(int base, int address, byte... data) {
-    onEdt(() -> {
-      try {
-        device.put(base, address, data);
-      } catch (JniAdeptDepp.DeppException e) {
-        throw new AssertionError(e);
-      }
-    });
+    cbsw.GuiTestSupport.write(device, base, address, data);
   }
 
   static int read(int base, int address) {
-    byte[] b = new byte[1];
-    onEdt(() -> {
-      try {
-        device.getBytes(base, address, b);
-      } catch (JniAdeptDepp.DeppException e) {
-        throw new AssertionError(e);
-      }
-    });
-    return b[0] & 0xff;
+    return cbsw.GuiTestSupport.read(device, base, address, 1)[0] & 0xff;
   }
 
   @Test

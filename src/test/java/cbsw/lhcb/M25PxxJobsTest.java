@@ -6,6 +6,7 @@ import static cbsw.GuiTestSupport.click;
 import static cbsw.GuiTestSupport.menuItem;
 import static cbsw.GuiTestSupport.onEdt;
 import static cbsw.GuiTestSupport.waitFor;
+import static cbsw.GuiTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,13 +59,7 @@ class M25PxxJobsTest {
 
   @Test
   void statusShowsTheTwoStatusBytesAndDevicesStoresTheChoice() throws Exception {
-    onEdt(() -> {
-      try {
-        depp.put(0, 160, new byte[] {0x34, 0x12});
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
+    write(depp, 0, 160, (byte) 0x34, (byte) 0x12);
     waitFor(() -> "1234".equals(loader.statusTF.getText()));
     click(menuItem(menuBar, "flash1"));
     assertEquals("flash1", Preferences.userNodeForPackage(JM25Pxx.class).node("M25Pxx").get("hardwareId", ""));
@@ -87,13 +82,7 @@ class M25PxxJobsTest {
     click(button(loader, "Bulk Erase"));
     assertArrayEquals(bytes(8, 0, 0, 0, 1, 0, 6, 1, 0, 0xc7, 0, 0), lastCommand(12));
 
-    onEdt(() -> {
-      try {
-        depp.put(DeppBuffer.M25RX.base, 0, new byte[] {(byte) 0xC2, 0x20, 0x14});
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
+    write(depp, DeppBuffer.M25RX.base, 0, (byte) 0xC2, (byte) 0x20, (byte) 0x14);
     click(button(loader, "Show"));
     assertTrue(loader.textArea.getText().contains("c22014000000"), loader.textArea.getText());
   }

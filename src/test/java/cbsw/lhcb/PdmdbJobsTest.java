@@ -5,6 +5,7 @@ import static cbsw.GuiTestSupport.click;
 import static cbsw.GuiTestSupport.find;
 import static cbsw.GuiTestSupport.frame;
 import static cbsw.GuiTestSupport.onEdt;
+import static cbsw.GuiTestSupport.read;
 import static cbsw.RecordingDepp.scaCommand;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -48,27 +49,12 @@ class PdmdbJobsTest {
     device.open();
   }
 
-  /** Bytes of a group's memory, read on the event thread so no poll interleaves. */
   static byte[] memory(int base, int address, int n) {
-    byte[] b = new byte[n];
-    onEdt(() -> {
-      try {
-        device.getBytes(base, address, b);
-      } catch (JniAdeptDepp.DeppException e) {
-        throw new AssertionError(e);
-      }
-    });
-    return b;
+    return read(device, base, address, n);
   }
 
   static void write(int base, int address, byte... data) {
-    onEdt(() -> {
-      try {
-        device.put(base, address, data);
-      } catch (JniAdeptDepp.DeppException e) {
-        throw new AssertionError(e);
-      }
-    });
+    cbsw.GuiTestSupport.write(device, base, address, data);
   }
 
   static AbstractButton named(Container root, String name) {

@@ -7,6 +7,7 @@ import static cbsw.GuiTestSupport.frame;
 import static cbsw.GuiTestSupport.menuItem;
 import static cbsw.GuiTestSupport.onEdt;
 import static cbsw.GuiTestSupport.waitFor;
+import static cbsw.GuiTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -83,23 +84,11 @@ class TBTriggerJobsTest {
   @Test
   void countersShowTheDeviceCountsAndTheRateFollows() throws Exception {
     JFrame counters = frame("JRichTbTrigger Counters");
-    onEdt(() -> {
-      try {
-        usb.put(0, 7 * 4, new byte[] {0x10, 0x27, 0, 0});
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
+    write(usb, 0, 7 * 4, (byte) 0x10, (byte) 0x27, (byte) 0, (byte) 0);
     waitFor(() -> find(counters, JTextField.class, t -> t.getText().equals("0000010000")) != null);
     long t0 = System.currentTimeMillis();
     onEdt(() -> trigger.countersPanel.updateRate(new Date(t0)));
-    onEdt(() -> {
-      try {
-        usb.put(0, 7 * 4, new byte[] {0x20, 0x4E, 0, 0});
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
+    write(usb, 0, 7 * 4, (byte) 0x20, (byte) 0x4E, (byte) 0, (byte) 0);
     waitFor(() -> find(counters, JTextField.class, t -> t.getText().equals("0000020000")) != null);
     onEdt(() -> trigger.countersPanel.updateRate(new Date(t0 + 1000)));
     assertTrue(find(counters, JTextField.class, t -> t.getText().trim().equals("1.0e+04 Hz")) != null);

@@ -7,6 +7,7 @@ import static cbsw.GuiTestSupport.frame;
 import static cbsw.GuiTestSupport.menuItem;
 import static cbsw.GuiTestSupport.onEdt;
 import static cbsw.GuiTestSupport.waitFor;
+import static cbsw.GuiTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -101,13 +102,7 @@ class CosmixerJobsTest {
 
   @Test
   void clearCountersResetsAndRestoresTheMasks() {
-    onEdt(() -> {
-      try {
-        depp.put(16, 16 + 4 * 2, new byte[] {0x39, 0x30, 0, 0});
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
+    write(depp, 16, 16 + 4 * 2, (byte) 0x39, (byte) 0x30, (byte) 0, (byte) 0);
     JFrame counters = show("Counters...", "Coincidence counters");
     waitFor(() -> find(counters, JTextField.class, t -> "0000012345".equals(t.getText())) != null);
 
