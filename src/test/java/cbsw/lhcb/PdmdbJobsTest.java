@@ -142,6 +142,29 @@ class PdmdbJobsTest {
   }
 
   @Test
+  void drpReadWriteAndEyeScanFillsTheColourArray() {
+    DrpPanel drp = find(board, DrpPanel.class, p -> true);
+    onEdt(() -> {
+      drp.addrTF.setText("0010");
+      drp.dataTF.setText("BEEF");
+    });
+    click(named(drp, "drp-write"));
+    assertArrayEquals(new byte[] {(byte) 0xEF, (byte) 0xBE}, memory(48, 0x20, 2));
+    write(48, 0x22, (byte) 0x34, (byte) 0x12);
+    onEdt(() -> drp.addrTF.setText("0011"));
+    click(named(drp, "drp-read"));
+    assertEquals("1234", drp.dataTF.getText());
+
+    // scan done, 100 samples and no errors at every point: the whole eye is black
+    write(48, 670, (byte) 0, (byte) 0, (byte) 100, (byte) 0, (byte) 1);
+    click(named(drp, "eyescan"));
+    java.awt.image.BufferedImage shown = new java.awt.image.BufferedImage(128, 128, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    onEdt(() -> drp.ca.paint(shown.getGraphics()));
+    assertEquals(java.awt.Color.black.getRGB(), shown.getRGB(5, 5));
+    assertEquals(java.awt.Color.black.getRGB(), shown.getRGB(125, 125));
+  }
+
+  @Test
   void mgtSendWritesItsEightConfigurationBytes() {
     Container mgt = component(board, "MGT.3");
     for (String box : new String[] {"gt.3.rxon", "gt.3.txpolarity", "gt.3.loopback"}) {
