@@ -38,6 +38,11 @@ public class RecordingDepp extends JniAdeptDepp {
 
   /** The data of the writes to this group and address, in order. */
   public synchronized List<byte[]> writesTo(int base, int csr) {
+    return dataOf(writes, base, csr);
+  }
+
+  /** The data of the writes in the list to this group and address, in order. */
+  public static List<byte[]> dataOf(List<Write> writes, int base, int csr) {
     List<byte[]> found = new ArrayList<>();
     for (Write w : writes) if (w.base() == base && w.csr() == csr) found.add(w.data());
     return found;

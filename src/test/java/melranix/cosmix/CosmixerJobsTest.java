@@ -60,9 +60,7 @@ class CosmixerJobsTest {
   }
 
   static List<byte[]> sentAtStart(int base, int csr) {
-    List<byte[]> found = new ArrayList<>();
-    for (RecordingDepp.Write w : atStart) if (w.base() == base && w.csr() == csr) found.add(w.data());
-    return found;
+    return RecordingDepp.dataOf(atStart, base, csr);
   }
 
   static byte[] last(int base, int csr) {
