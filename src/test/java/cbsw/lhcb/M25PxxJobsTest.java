@@ -106,5 +106,10 @@ class M25PxxJobsTest {
     assertArrayEquals(Arrays.copyOf(image, 256), Arrays.copyOfRange(burst, 13, 269));
     assertArrayEquals(bytes(1, 0, 6, 4, 1, 2, 0, 1, 0), Arrays.copyOfRange(burst, 269, 278));
     assertArrayEquals(Arrays.copyOfRange(image, 256, 300), Arrays.copyOfRange(burst, 278, 322));
+    // the short last page is filled with the erased value and the end mark follows it
+    byte[] erased = new byte[212];
+    Arrays.fill(erased, (byte) 0xff);
+    assertArrayEquals(erased, Arrays.copyOfRange(burst, 322, 534));
+    assertArrayEquals(bytes(0, 0), Arrays.copyOfRange(burst, 534, 536));
   }
 }

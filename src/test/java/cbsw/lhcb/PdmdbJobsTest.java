@@ -177,6 +177,10 @@ class PdmdbJobsTest {
     click(button(mgt, "Send"));
     // rxon bit 2, txpolarity bit 5, loopback bit 7; bitslip was never stored, so it is off
     assertArrayEquals(new byte[] {(byte) 0xA4, 0x1F, 0x05, 0x0C, 0, 0, 0, 0}, memory(0x80, 0x40 + 8 * 3, 8));
+    // a shorter value clears the field's upper bits
+    type(field(mgt, "gt.3.precursor"), "7");
+    click(button(mgt, "Send"));
+    assertEquals(0x07, memory(0x80, 0x40 + 8 * 3 + 1, 1)[0]);
   }
 
   @Test
@@ -264,7 +268,7 @@ class PdmdbJobsTest {
   @Test
   void ecTabSendsTheClaroImageAndTheDacValue(@TempDir File dir) throws Exception {
     byte[] images = new byte[256 * 4];
-    for (int i = 0; i < images.length; i++) images[i] = (byte) (i + 3);
+    for (int i = 0; i < images.length; i++) images[i] = (byte) (i + 3 + i / 256);
     File spi = new File(dir, "claro.spi");
     Files.write(spi.toPath(), images);
     SCA.put("claro.filename", spi.getPath());
@@ -279,9 +283,26 @@ class PdmdbJobsTest {
     for (int s = 0; 4 + 16 * s + 10 < frames.length && !found; s++) {
       int[] c = scaCommand(frames, s);
       found = c[0] == 0x01 && c[2] == 0x00 && c[1] == 4
-          && Arrays.equals(new int[] {c[3], c[4], c[5], c[6]}, new int[] {3, 4, 5, 6});
+          && Arrays.equals(new int[] {c[3], c[4], c[5], c[6]}, new int[] {4, 5, 6, 7});
     }
     assertTrue(found, "SPI_W_MOSI0 with the first image bytes");
+
+    // EC 0 keeps its own images: its read-back of file block 0 verifies after EC 1 was configured
+    EcControl ec0 = (EcControl) component(link, "EC.0");
+    click(button(ec0, "Configure"));
+    click(button(ec1, "Configure"));
+    AbstractButton verify = button(ec0, "Verify");
+    click(verify);
+    byte[] rx = new byte[10 * 16 * 16];
+    for (int i = 0; i < 256; i++) {
+      int line = 10 * (i / 16) + 6 + i % 16 / 4;
+      int at = ec0.sca.getRxIndex(line, i % 4);
+      if (at >= 0) rx[16 * line + at] = images[i];
+    }
+    cbsw.GuiTestSupport.write(rec, DeppBuffer.HDLCRX.base, 0, rx);
+    click(verify);
+    cbsw.GuiTestSupport.write(rec, DeppBuffer.HDLCRX.base, 0, new byte[rx.length]); // the other jobs read zeros
+    assertEquals(java.awt.Color.GREEN, verify.getBackground());
 
     type(find(ec1, JTextField.class, t -> t.isEditable()), "3F");
     click(button(ec1, "Set DAC"));
@@ -295,7 +316,7 @@ class PdmdbJobsTest {
     Container dtm1 = component(link, "DTM.1");
     Container gbtx1 = component(dtm1, "GBTX.1");
 
-    click(button(link, "Setup"));
+    // no Setup before: the release frame must still clear the reset line
     click(button(gbtx1, "Reset"));
     // DTM1_GBT1RST_B (GPIO 16) driven, then released: the last two pushes are GPIO_W_DIRECTION
     int[] drive = scaCommand(rec.pushed.get(rec.pushed.size() - 2), 0);
@@ -310,5 +331,46 @@ class PdmdbJobsTest {
     JTextField status = find(fpga, JTextField.class, t -> t.getText().startsWith("IDCODE"));
     assertTrue(status.getText().startsWith("IDCODE: 00000000"));
     assertEquals(0x13, scaCommand(rec.last(), 0)[0]); // JTAG_W_CTRL
+  }
+
+  @Test
+  void dtmTabConfiguresTheGbtxAndLoadsTheFpgaFromTheirFiles(@TempDir File dir) throws Exception {
+    RecordingDepp rec = new RecordingDepp("Nexys3");
+    Container dtm1 = component(masterLink(rec), "DTM.1");
+
+    // 17 values: 3 go with the first transfer (two data words), 14 in one block
+    StringBuilder values = new StringBuilder();
+    for (int k = 0; k < 17; k++) values.append(Integer.toHexString(0xA0 + k)).append('\n');
+    File gbt = new File(dir, "dtm.gbt");
+    Files.writeString(gbt.toPath(), values);
+    SCA.put("dtm1.gbtx1.file-name", gbt.getPath());
+    int before = rec.pushed.size();
+    click(button(component(dtm1, "GBTX.1"), "Configure"));
+    byte[] frames = rec.pushed.get(before);
+    assertArrayEquals(new int[] {0x04, 1, 0x30, 0x17}, Arrays.copyOf(scaCommand(frames, 0), 4)); // I2C_W_CTRL, 5 bytes
+    assertArrayEquals(new int[] {0x04, 4, 0x50, 0xA2, 0, 0xA0, 0xA1}, scaCommand(frames, 2)); // I2C_W_DAT1
+    assertArrayEquals(new int[] {0x04, 4, 0x40, 3, 0, 0xA3, 0xA4}, scaCommand(frames, 5)); // block at address 3
+    assertArrayEquals(new int[] {0x04, 4, 0x70, 0xAD, 0xAE, 0xAF, 0xB0}, scaCommand(frames, 8));
+    assertArrayEquals(new int[] {0x04, 1, 0xDA, 2}, Arrays.copyOf(scaCommand(frames, 9), 4)); // I2C_M_7B_W
+
+    // 300 bytes: one full group of 16 pages of 16 bytes, then 3 pages more
+    byte[] bin = new byte[300];
+    for (int i = 0; i < bin.length; i++) bin[i] = (byte) (i * 7 + 1);
+    File file = new File(dir, "pdmdb.bin");
+    Files.write(file.toPath(), bin);
+    Preferences.userNodeForPackage(XilS7Control.class).node("JPDMDBDepp").put("bin.file-name", file.getPath());
+    XilS7Control fpga = (XilS7Control) component(dtm1, "FPGA.0");
+    before = rec.pushed.size();
+    click(button(fpga, "Load FPGA"));
+    fpga.pth.join(10000);
+    // the data of JTAG_W_TDO0..3: each word holds four file bytes in reverse order
+    java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+    for (byte[] b : rec.pushed.subList(before, rec.pushed.size()))
+      for (int slot = 0; 4 + 16 * slot + 10 < b.length; slot++) {
+        int[] c = scaCommand(b, slot);
+        if (c[0] == 0x13 && c[1] == 4 && (c[2] & 0x8F) == 0) for (int k = 6; k >= 3; k--) sent.write(c[k]);
+      }
+    String all = new String(sent.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
+    assertTrue(all.contains(new String(bin, java.nio.charset.StandardCharsets.ISO_8859_1)), "every byte of the .bin");
   }
 }

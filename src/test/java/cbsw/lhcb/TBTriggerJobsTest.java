@@ -10,6 +10,8 @@ import static cbsw.GuiTestSupport.waitFor;
 import static cbsw.GuiTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -95,15 +97,20 @@ class TBTriggerJobsTest {
   }
 
   @Test
-  void choosingADbGateWritesTheGateRegisters() {
+  void dbGatesStartOffAsWrittenAndChoosingOneWritesTheGateRegisters() {
+    // first start: every gate bit is set and no DB button shows selected
+    assertArrayEquals(new byte[] {(byte) 0xFF}, cbsw.GuiTestSupport.read(usb, 0, 1, 1));
+    assertArrayEquals(new byte[] {0x03}, cbsw.GuiTestSupport.read(usb, 0, 10, 1));
+    for (int n = 0; n < JRichTBTrigger.nGates; n++) {
+      String text = "DB " + n;
+      assertFalse(find(trigger, JRadioButton.class, b -> text.equals(b.getText())).isSelected(), text);
+    }
     JRadioButton db9 = find(trigger, JRadioButton.class, b -> "DB 9".equals(b.getText()));
     click(db9);
-    int bit = db9.isSelected() ? 0 : 1;
-    assertEquals(bit << 1, last(10)[0] & 0x02);
+    assertEquals(0, last(10)[0] & 0x02);
     click(db9);
-    assertEquals((1 - bit) << 1, last(10)[0] & 0x02);
-    assertEquals(!db9.isSelected(), Preferences.userNodeForPackage(JRichTBTrigger.class)
-        .node("JRichTBTrigger").getBoolean("db9", true) == false);
+    assertEquals(0x02, last(10)[0] & 0x02);
+    assertFalse(Preferences.userNodeForPackage(JRichTBTrigger.class).node("JRichTBTrigger").getBoolean("db9", true));
   }
 
   @Test
@@ -158,5 +165,6 @@ class TBTriggerJobsTest {
     assertEquals(2, find(frame("GBTX I2C"), GbtxDepp.class, g -> true).getParent().getComponentCount());
     click(menuItem(menuBar, "Scintillators..."));
     assertTrue(frame("Scintillator trigger").isShowing());
+    assertSame(trigger.exitAL, menuItem(menuBar, "Exit").getActionListeners()[0]);
   }
 }

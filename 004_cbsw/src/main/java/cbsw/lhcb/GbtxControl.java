@@ -133,6 +133,7 @@ public GbtxControl (ScaDepp sca, int dtm, int gbtx) {
       try {Thread.sleep(100);} catch (InterruptedException e) {}
       sca.allocateTxRxBuffers(1);
       sca.gpioDirection.clear(num.index);
+      val=new byte[4];
       System.arraycopy(sca.gpioDirection.toByteArray(), 0, val, 0, sca.gpioDirection.toByteArray().length);
       sca.infoTx("GPIO_W_DIRECTION", val);
       sca.putBytes(DeppBuffer.HDLCTX.base, 0, true);
@@ -166,8 +167,8 @@ public GbtxControl (ScaDepp sca, int dtm, int gbtx) {
 	                   clen = cnt-cnt%rem; 
 	  		                                     rem = cnt%rem;
 	  // Buffer slots: control, the remainder's data words, five commands per 14-byte block, and
-	  // the final control plus write; the remainder term assumes rem/4 words cover it.
-	  sca.allocateTxRxBuffers(2+rem/4+clen/14*5+2);
+	  // the final control plus write; the remainder needs (rem+1)/4 words beside the first.
+	  sca.allocateTxRxBuffers(2+(rem+1)/4+clen/14*5+2);
 	  // first transfer carries the remainder bytes, the rest go in blocks of 14
 	  value[0]  = (byte)(rem+2<<2);
 	  value[0] |= 3;

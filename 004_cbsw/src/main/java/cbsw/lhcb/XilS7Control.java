@@ -395,8 +395,8 @@ class XilS7Control extends GuiJPanel implements ActionListener {
 				}
 				sca.infoTx("JTAG_GO", 0); // The ordering is important - keep GO at the end
 				page++;
-				// The buffer is flushed only on full pages, so with a short final read the last
-				// pages may stay unsent before the tail's allocate.
+				// The buffer is flushed on full groups of pages; what is queued after the last
+				// full group is pushed before the tail.
 				if((page % txPages) == 0){
 					sca.putBytes(DeppBuffer.HDLCTX.base, 0, true);
 					sca.resetBuffers();
@@ -406,6 +406,7 @@ class XilS7Control extends GuiJPanel implements ActionListener {
 			} while (nbw == 16); // stop at EOF
 		}
 		catch(IOException ex){}
+		if((page % txPages) != 0) sca.putBytes(DeppBuffer.HDLCTX.base, 0, true);
 		// extra clock tail
 		sca.allocateTxRxBuffers(2);
 		// A value of 6 puts 1s in bits 1 and 2 of TMS.

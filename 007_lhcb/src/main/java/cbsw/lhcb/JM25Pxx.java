@@ -414,8 +414,8 @@ public class JM25Pxx extends GuiJPanel implements ActionListener {
         for(int page=0;page<pagesTotal;page++){
             // offset is reset to 4 after each burst, so every burst starts right after the header.
             offset=wren(buffer,offset);
-            // Only the last page can be short; its bytes past nwb keep leftover data from earlier
-            // pages.
+            // Only the last page can be short; its bytes past nwb are filled with 0xFF, the erased
+            // value.
             int nwb=((tv.length-b)<pageSize)?(tv.length-b):pageSize;
             int mypdu=260;  // Command+addr+data: 4+256
             buffer[offset++]=(byte)(mypdu&0xff);
@@ -427,13 +427,13 @@ public class JM25Pxx extends GuiJPanel implements ActionListener {
             buffer[offset++]=(byte)((page)&0xff);
             buffer[offset++]=0;      // Address byte 0
 
-            for(int j=0;j<nwb;j++){
-                buffer[offset++]=tv[b++];
+            for(int j=0;j<pageSize;j++){
+                buffer[offset++]=(j<nwb)?tv[b++]:(byte)0xff;
             }
             buffer[offset]=0;    // Short msg fudge
             buffer[offset+1]=0;
             // Sends once 4 pages are queued or the file is exhausted. A final partial burst still
-            // pushes the full-length buffer, including stale bytes after the two trailing zeros.
+            // pushes the full-length buffer; the two trailing zeros end it.
             if((page%txPages)==(txPages-1)||(b==tv.length)){
                 m25.op(0,buffer,true);
                 progressTF.setText(String.format("%1$04X",page));

@@ -269,6 +269,10 @@ implements ActionListener
         mi.addActionListener(cosmixerFrame);
         extraMenu.add(mi);
 
+        mi = new JMenuItem("Exit");
+        mi.addActionListener(exitAL);
+        extraMenu.add(mi);
+
         JFrame jf;
         jf=new JFrame("JRichTbTrigger Counters");
         countersPanel = new CountersPanel(10);
@@ -751,9 +755,8 @@ implements ActionListener
         dbRB = new JRadioButton[nGates];
         for(n=0; n<nGates; ++n){
             dbRB[n] = new JRadioButton(prefs.get("connected-board-label-"+n,"DB "+n));
-            // The default here is true, while initTrigger and the enDB handler default to false. A
-            // missing key can therefore show as selected while its gate bit stays set.
-            dbRB[n].setSelected( prefs.getBoolean("db"+n,true) );
+            // The default here is false, as in initTrigger and the enDB handler.
+            dbRB[n].setSelected( prefs.getBoolean("db"+n,false) );
             dbRB[n].setActionCommand(String.format("enDB%1$d",n));
             dbRB[n].addActionListener(this);
             panel.add(dbRB[n]);

@@ -285,7 +285,7 @@ public class JniAdeptDepp {
     	String value = prefs.get(regName, "0");
     	// Hex digits are read from the right, least significant first, four bits each, and bits
     	// past Length are dropped; for example "A5" with Length 6 sets bits 1,0,1,0,0,1 from
-    	// Offset up. Short strings leave the upper bits unchanged.
+    	// Offset up. Short strings clear the upper bits up to the end of the field.
     	for (int i=value.length()-1; i>=0 && bitIndex < endIndex; i--) {
     		Integer v = Integer.parseInt(value.substring(i,i+1),16);
     		for (int j = 0; j < 4 && bitIndex < endIndex; j++) {
@@ -295,6 +295,7 @@ public class JniAdeptDepp {
     				regBits.clear( bitIndex++ );
     		}
     	}
+    	if (bitIndex < endIndex) regBits.clear( bitIndex, endIndex );
     }
     
     // Put a boolean value into the bit set for a register given
