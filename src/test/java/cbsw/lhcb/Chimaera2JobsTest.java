@@ -9,6 +9,7 @@ import static cbsw.GuiTestSupport.onEdt;
 import static cbsw.GuiTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import cbsw.instrument.adept.GuiTable;
 import cbsw.instrument.adept.JniAdeptDepp;
 
 /** The Chimaera2 monitor jobs, through the windows main builds, on the stand-in device. */
@@ -78,6 +80,10 @@ class Chimaera2JobsTest {
     JCheckBox cb5 = find(actions, JCheckBox.class, c -> "cb5".equals(c.getName()));
     click(cb5);
     assertEquals(cb5.isSelected() ? 0x20 : 0, read(0, 1));
+    // a second box keeps the first one's bit
+    JCheckBox cb2 = find(actions, JCheckBox.class, c -> "cb2".equals(c.getName()));
+    click(cb2);
+    assertEquals((cb5.isSelected() ? 0x20 : 0) | (cb2.isSelected() ? 0x04 : 0), read(0, 1));
 
     JTextField addr = find(actions, JTextField.class, t -> "ctl-addr.0".equals(t.getName()));
     JTextField val = find(actions, JTextField.class, t -> "ctl-val.0".equals(t.getName()));
@@ -102,5 +108,12 @@ class Chimaera2JobsTest {
 
     click(button(actions, "Dismiss"));
     assertFalse(actions.isShowing());
+  }
+
+  @Test
+  void tableTransfersReportAFailedDevice() {
+    GuiTable table = new GuiTable(new JniAdeptDepp("Missing"), 0, 4);
+    assertThrows(JniAdeptDepp.DeppException.class, () -> table.writeArray(new byte[4]));
+    assertThrows(JniAdeptDepp.DeppException.class, () -> table.readArray(new byte[4]));
   }
 }

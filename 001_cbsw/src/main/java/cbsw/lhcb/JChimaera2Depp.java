@@ -5,6 +5,7 @@ import cbsw.instrument.adept.GuiTable;
 import cbsw.instrument.adept.JniAdeptDepp;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -233,6 +234,7 @@ public class JChimaera2Depp extends GuiJPanel {
             actionsJF.setVisible(false);
         }
       } catch (JniAdeptDepp.DeppException ex) {
+        System.out.println("DEPP IO error");
       }
     }
   };
@@ -517,14 +519,18 @@ public class JChimaera2Depp extends GuiJPanel {
       try {
         for (int i = 0; i < 8; i++) {
           if (jc.getName().equals("cb" + i)) {
-            // Only this box's bit is sent, set when checked and zero when cleared, for example cb5
-            // checked gives 0x20; the other seven bits are written as zero in the same message.
-            byte[] data = { 0, 1, 1, 0, 2,
-                (byte) (jc.isSelected() ? (1 << i) : 0x0) };
+            // The byte holds the bits of all eight boxes, for example cb5 and cb0 checked give
+            // 0x21, so writing one box keeps the bits of the others.
+            int bits = 0;
+            for (Component c : jc.getParent().getComponents())
+              if (c instanceof JCheckBox && ((JCheckBox) c).isSelected() && c.getName().matches("cb[0-7]"))
+                bits |= 1 << (c.getName().charAt(2) - '0');
+            byte[] data = { 0, 1, 1, 0, 2, (byte) bits };
             depp_2.put(data);
           }
         }
       } catch (JniAdeptDepp.DeppException ex) {
+        System.out.println("DEPP IO error");
       }
     }
   };
@@ -545,6 +551,7 @@ public class JChimaera2Depp extends GuiJPanel {
       try {
         depp_2.put(0, addr, data);
       } catch (JniAdeptDepp.DeppException ex) {
+        System.out.println("DEPP IO error");
       }
     }
   };

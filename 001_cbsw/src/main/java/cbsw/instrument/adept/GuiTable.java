@@ -59,17 +59,17 @@ public class GuiTable {
         this.prefs = prefs;
     }
     
-    public void writeArray(byte[] data) {
+    public void writeArray(byte[] data) throws JniAdeptDepp.DeppException {
         byte[] controlState = {(byte)baseAddress, (byte)(csrAddress & 0xff), (byte)(baseAddress+1), (byte)((csrAddress>>8) & 0xff)};
         try {
             depp.put(baseAddress, csrAddress, data);
-        } catch (JniAdeptDepp.DeppException ex) {}
+        } catch (JniAdeptDepp.DeppException ex) { throw ex; }
     }
-    public void readArray(byte[] data) {
+    public void readArray(byte[] data) throws JniAdeptDepp.DeppException {
         byte[] controlState = {(byte)baseAddress, (byte)(csrAddress & 0xff), (byte)(baseAddress+1), (byte)((csrAddress>>8) & 0xff)};
         try {            
             depp.getBytes(baseAddress, csrAddress, data);
-        } catch (JniAdeptDepp.DeppException ex) {}
+        } catch (JniAdeptDepp.DeppException ex) { throw ex; }
     }
     
     /**
