@@ -2,6 +2,7 @@ package cbsw;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,21 +27,26 @@ public class Cbsw {
    */
   public static Object unmarshal(String name, Class ... classes)
   {
-    // Returns null when the file cannot be fetched or read; a JAXB failure ends the JVM instead.
+    // Returns null when the file cannot be fetched or read; a JAXB failure ends the JVM instead,
+    // with status 1.
     Object retval=null;
     
     try {
       // use a local file of the same name, or download a copy
       URL url = new URL(name);
-      // The last path segment names the local file, so a URL ending in "/" yields an empty name.
+      // The last path segment names the local file, so a URL ending in "/" yields an empty name,
+      // and a path of "/" alone none, which returns null.
       String[] urlParts=url.getPath().split("/");
+      if(urlParts.length==0) throw new IOException("No file name in "+name);
       String fileName=urlParts[urlParts.length-1];
       File file = new File(fileName);
       // A readable local file of that name takes precedence; otherwise the remote copy is saved as
       // "www-" plus the name, overwriting any earlier download.
       if(!file.canRead())
       {
-        Files.copy(url.openStream(), Paths.get("www-"+fileName),StandardCopyOption.REPLACE_EXISTING);
+        try(InputStream in=url.openStream()) {
+          Files.copy(in, Paths.get("www-"+fileName),StandardCopyOption.REPLACE_EXISTING);
+        }
         file = new File("www-"+fileName);
       }
       JAXBContext context = JAXBContext.newInstance(classes);
@@ -51,7 +57,7 @@ public class Cbsw {
       retval=unm.unmarshal(file);
     } catch (JAXBException e) {
       e.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     } catch (IOException e) {
       System.err.println("Cbsw.unmarshal() Warning: "+e.getMessage());
     }
