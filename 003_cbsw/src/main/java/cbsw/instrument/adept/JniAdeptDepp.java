@@ -129,6 +129,8 @@ public class JniAdeptDepp {
     	try {
     		lock.lock();
     		deppClose();
+    		// Again under the lock, after any transfer that was running has set the flag.
+    		isOK = false;
     	}  finally { lock.unlock(); }
     }
 
@@ -344,9 +346,9 @@ public class JniAdeptDepp {
     static void loadMap( String mapFileName ) {
 		HashMap<String, String> fieldMap = new HashMap<String, String>();
 		XMLStreamReader xmlr;
-		try {
+		try (FileInputStream in = new FileInputStream(mapFileName)) {
 			// A missing file leaves the map empty, so later set calls throw on lookup.
-			xmlr = xmlif.createXMLStreamReader(mapFileName, new FileInputStream(mapFileName));
+			xmlr = xmlif.createXMLStreamReader(mapFileName, in);
 			int eventType = xmlr.getEventType();
 
 			while(xmlr.hasNext()) {
@@ -376,7 +378,8 @@ public class JniAdeptDepp {
 			xmlr.close();
 		} catch (FileNotFoundException e) { 
 			System.out.println("File not found"); 
-		} catch (XMLStreamException e) {
+		} catch (XMLStreamException | IOException e) {
+			System.out.println(mapFileName + ": " + e.getMessage());
 		}
 	}
     
