@@ -1,6 +1,7 @@
 package cbsw.lhcb;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +23,10 @@ class JniCLAROTest {
     JniCLARO claro = new JniCLARO();
     claro.setStateFromFile(f.getPath(), 1);
     byte[] image = new byte[16];
+    claro.getRegisterArray(3, image, 16, 0);
+    assertArrayEquals(Arrays.copyOfRange(file, 256 + 48, 256 + 64), image);
+    // a missing file leaves the images as they were
+    assertFalse(claro.setStateFromFile(new File(dir, "missing.spi").getPath(), 1));
     claro.getRegisterArray(3, image, 16, 0);
     assertArrayEquals(Arrays.copyOfRange(file, 256 + 48, 256 + 64), image);
 

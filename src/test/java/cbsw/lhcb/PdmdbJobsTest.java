@@ -162,6 +162,14 @@ class PdmdbJobsTest {
     onEdt(() -> drp.ca.paint(shown.getGraphics()));
     assertEquals(java.awt.Color.black.getRGB(), shown.getRGB(5, 5));
     assertEquals(java.awt.Color.black.getRGB(), shown.getRGB(125, 125));
+
+    // prescale 30 scales 100 samples to 100 * 2^31: one error everywhere is then the worst
+    // ratio (blue), not an empty count (white)
+    write(48, 670, (byte) 1, (byte) 0, (byte) 100, (byte) 0, (byte) 1);
+    onEdt(() -> drp.drpPrescaleTF.setText("30"));
+    click(named(drp, "eyescan"));
+    onEdt(() -> drp.ca.paint(shown.getGraphics()));
+    assertEquals(java.awt.Color.blue.getRGB(), shown.getRGB(5, 5));
   }
 
   @Test
@@ -206,6 +214,18 @@ class PdmdbJobsTest {
     assertEquals("pu-ready", find(vtrx, JTextField.class, t -> !t.isEditable() && "pu-ready".equals(t.getText())).getText());
     GbtxDepp panel = find(vtrx, GbtxDepp.class, p -> true);
     assertEquals("0000000000002211", panel.guiTable.getStatusTable().getValueAt(0, 1));
+
+    // efuse data: the efuse command 238 stands in the header
+    File gbf = new File(dir, "fuses.gbf");
+    Files.writeString(gbf.toPath(), "11\n22\n");
+    javax.swing.SwingUtilities.invokeLater(panel::writeEfuseData);
+    cbsw.GuiTestSupport.chooseFile(gbf);
+    cbsw.GuiTestSupport.waitFor(() -> Arrays.equals(new byte[] {5, 0, 2, (byte) 238, 0, 0x11, 0x22}, memory(0x60, 0, 7)));
+
+    // with no file chosen, the field names the file that Write reads
+    GbtxDepp[] fresh = new GbtxDepp[1];
+    onEdt(() -> fresh[0] = new GbtxDepp("PDMDB7 VTRX I2C", device, 2, 7));
+    assertEquals("VTRX.gbt", fresh[0].cfgTF.getText());
   }
 
   /** A master link panel on a device that keeps what is pushed to it. */
@@ -363,14 +383,54 @@ class PdmdbJobsTest {
     before = rec.pushed.size();
     click(button(fpga, "Load FPGA"));
     fpga.pth.join(10000);
-    // the data of JTAG_W_TDO0..3: each word holds four file bytes in reverse order
+    assertTrue(jtagData(rec.pushed.subList(before, rec.pushed.size()), false).contains(latin1(bin)), "every byte of the .bin");
+  }
+
+  static String latin1(byte[] b) {
+    return new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
+  }
+
+  /** The data of the JTAG words (four file bytes each, in reverse order), and "GO" for each JTAG_GO if marked. */
+  static String jtagData(java.util.List<byte[]> pushed, boolean markGo) {
     java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
-    for (byte[] b : rec.pushed.subList(before, rec.pushed.size()))
+    for (byte[] b : pushed)
       for (int slot = 0; 4 + 16 * slot + 10 < b.length; slot++) {
         int[] c = scaCommand(b, slot);
         if (c[0] == 0x13 && c[1] == 4 && (c[2] & 0x8F) == 0) for (int k = 6; k >= 3; k--) sent.write(c[k]);
+        if (markGo && c[0] == 0x13 && c[2] == 0xA2) sent.writeBytes("GO".getBytes());
       }
-    String all = new String(sent.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
-    assertTrue(all.contains(new String(bin, java.nio.charset.StandardCharsets.ISO_8859_1)), "every byte of the .bin");
+    return latin1(sent.toByteArray());
+  }
+
+  @Test
+  void bothFpgaProgrammersSendTheWholeFileAndNothingWithoutIt(@TempDir File dir) throws Exception {
+    // 288 bytes: one full group of 16 chunks of 16 bytes, two chunks more, then end of file
+    byte[] bin = new byte[288];
+    StringBuilder chunks = new StringBuilder();
+    for (int i = 0; i < bin.length; i++) bin[i] = (byte) (i * 5 + 3);
+    for (int i = 0; i < bin.length; i += 16) chunks.append(latin1(Arrays.copyOfRange(bin, i, i + 16))).append("GO");
+    File file = new File(dir, "whole.bin");
+    Files.write(file.toPath(), bin);
+    Preferences node = Preferences.userNodeForPackage(XilS7Control.class).node("JPDMDBDepp");
+    RecordingDepp rec = new RecordingDepp("Nexys3");
+    Container dtm0 = component(masterLink(rec), "DTM.0");
+    XilS7Control fpga = (XilS7Control) component(dtm0, "FPGA.0");
+    for (Runnable program : new Runnable[] {() -> {
+      click(button(fpga, "Load FPGA"));
+      try { fpga.pth.join(10000); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }, ((DtmControl) dtm0).new ProgramThread()::run}) {
+      node.put("bin.file-name", file.getPath());
+      rec.pushed.clear();
+      program.run();
+      // each chunk's words, then its GO, and no GO for the end of the file
+      String sent = jtagData(rec.pushed, true);
+      assertTrue(sent.contains(chunks), "every byte of the .bin, one GO per chunk");
+      assertTrue(!sent.contains(chunks + "GO"), "no GO after the last chunk");
+      // a file that cannot be opened: nothing is sent, the FPGA is not shut down
+      node.put("bin.file-name", new File(dir, "missing.bin").getPath());
+      rec.pushed.clear();
+      program.run();
+      assertEquals(0, rec.pushed.size());
+    }
   }
 }

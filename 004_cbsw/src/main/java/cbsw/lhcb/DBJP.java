@@ -257,9 +257,9 @@ public class DBJP extends GuiJPanel {
             if (guiTables == null) {
                 return;
             }
-            // The loop re-reads the "tables" preference on every tick. If that preference grows
-            // beyond the array built in the constructor, guiTables[k] goes past the array's end.
-            for (int k = 0; k < typePrefs.getInt("tables", 6) && guiTables[k] != null; k++) {
+            // The loop re-reads the "tables" preference on every tick, up to the tables built in
+            // the constructor.
+            for (int k = 0; k < Math.min(typePrefs.getInt("tables", 6), guiTables.length) && guiTables[k] != null; k++) {
                 if (typePrefs.getBoolean("enable." + k, true)) {
                     guiTables[k].updateStatusTable();
                 }

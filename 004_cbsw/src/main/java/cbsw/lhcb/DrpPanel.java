@@ -213,8 +213,8 @@ public class DrpPanel extends GuiJPanel implements ActionListener
           depp.getBytes(48, 672, value);
           int samples = ((int)value[1])<<8 & 0xffff | (int)value[0] & 0xff;
           System.out.println(String.format("[%1$03d,%2$03d] Samples = %3$d", vOffset, hOffset, samples));
-          // scale the sample count by 2**(prescale+1)
-          int expect = samples * (1 << (prescale + 1));
+          // scale the sample count by 2**(prescale+1), in 64 bits so prescale 31 fits
+          long expect = samples * (1L << (prescale + 1));
           
           depp.getBytes(48, 670, value);
           int errors = ((int)value[1])<<8 & 0xffff | (int)value[0] & 0xff;

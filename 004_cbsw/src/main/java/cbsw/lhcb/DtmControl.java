@@ -187,7 +187,7 @@ class DtmControl extends GuiJPanel
       fileName = getPrefsUserNode().get("bin.file-name", "pdmdb.bin");
       file = new File(fileName);
       try {inputStream = Files.newInputStream(file.toPath());}
-      catch (IOException e) {}
+      catch (IOException e) {System.err.println("DtmControl.program(): cannot open " + fileName); return;}
       
       // JTAG_SHUTDOWN, then load the IR
       s7.jshutdown();
@@ -216,6 +216,9 @@ class DtmControl extends GuiJPanel
         try
         {
           value = inputStream.read(buffer);
+          // End of file: no GO without new TDO words.
+          if (value < 0)
+            break;
           for (i = 0; i < buffer.length/4; i++)
           {
             // Words are written in reverse register order, 3 down to 0, for each 16-byte chunk.
@@ -239,10 +242,15 @@ class DtmControl extends GuiJPanel
           // file I/O error
           break;
         }
-        // Any read that is not full, including end of file (-1), ends the stream.
+        // Any read that is not full ends the stream.
         if (value != buffer.length)
           break;
       }
+      try {inputStream.close();}
+      catch (IOException e) {}
+      // Chunks queued after the last flush are pushed before the tail.
+      if (lines % 16 != 0)
+        sca.putBytes(DeppBuffer.HDLCTX.base, 0, true);
       
       sca.allocateTxRxBuffers(2);
       // In time: TMS 0,1,1 leaves Shift-DR and goes through Exit1 to Update-DR.
@@ -278,6 +286,7 @@ class DtmControl extends GuiJPanel
     
     this.sca = sca;
     this.dtm = dtm;
+    this.s7 = new S7SCA(this.sca);
     this.setName("DTM." + this.dtm);
     
     this.setLayout(new GridBagLayout());

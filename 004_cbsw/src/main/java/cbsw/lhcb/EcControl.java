@@ -178,13 +178,13 @@ class EcControl extends JPanel implements ActionListener {
 		String cmd = evt.getActionCommand();
 		
 		if (cmd.equals("configure")) {
-			// load states from the file named in the preferences
-			cla.setStateFromFile(
+			// load states from the file named in the preferences, and send them only if it holds
+			// this EC's block
+			if (cla.setStateFromFile(
 					Preferences.userNodeForPackage(ScaPanel.class)
-					    .node("SCA").get("claro.filename","claro.spi"),this.ec);
-
-			// send to claro
-			this.claroSpi(true);
+					    .node("SCA").get("claro.filename","claro.spi"),this.ec))
+				// send to claro
+				this.claroSpi(true);
 		} else if (cmd.equals("verify")) {
 			JButton but = (JButton)source;
 			but.setBackground(Color.YELLOW);

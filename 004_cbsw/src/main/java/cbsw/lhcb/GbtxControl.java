@@ -231,13 +231,13 @@ public GbtxControl (ScaDepp sca, int dtm, int gbtx) {
       int                          cnt=0;
       
       Preferences       prefs=Preferences.userNodeForPackage(ScaPanel.class).node("SCA");
-      try{
-      Scanner              in=new Scanner(new File(prefs.get("dtm"+dtm+".gbtx"+gbtx+".file-name", "gbtx.txt")));
+      try(
+      Scanner              in=new Scanner(new File(prefs.get("dtm"+dtm+".gbtx"+gbtx+".file-name", "dtm.gbt")))){
       while(in.hasNext()) {
         // Values above 0x7F wrap into negative bytes, so the compared bytes keep their bit
         // pattern.
         buf[cnt++] = (byte)in.nextInt(16); }
-      in.close();}
+      }
       catch(IOException e) {
     	System.out.println("GbtxControl::readConfigurationFile(): IOException");
     	System.out.println(e.getMessage());
@@ -290,7 +290,7 @@ public GbtxControl (ScaDepp sca, int dtm, int gbtx) {
       Preferences    node = Preferences.userNodeForPackage(GbtxControl.class).node("JPDMDBDepp");
       // The power-up state code sits in the upper bits of byte 431 and is looked up in
       // preferences, falling back to "Unknown".
-      String puState=node.get("gbtx.powerup-state."+(gbtxCfg[431]>>2&0xff), "Unknown");
+      String puState=node.get("gbtx.powerup-state."+((gbtxCfg[431]&0xff)>>2), "Unknown");
 	  puStateTF.setText(String.format("%1$s ROM=%2$#04X PLL=%3$#04X,%4$#04X",puState, gbtxCfg[431-57],gbtxCfg[431-4],gbtxCfg[431-3]));
 
  	}

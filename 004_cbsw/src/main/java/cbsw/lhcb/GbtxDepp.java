@@ -88,7 +88,7 @@ public class GbtxDepp extends GuiJPanel {
 
 		// The chosen file is stored per pdmdb, so several panels can share one preferences node
 		// without clashing.
-		cfgTF = new JTextField(prefs.get("gbtx."+this.pdmdb+".file-name","TCM.gbt"));
+		cfgTF = new JTextField(prefs.get("gbtx."+this.pdmdb+".file-name","VTRX.gbt"));
 		cfgTF.setEditable(false);
 		gbc.gridwidth = gbc.REMAINDER;
 		add(cfgTF, gbc);
@@ -203,9 +203,8 @@ public class GbtxDepp extends GuiJPanel {
 			smbData = new ByteArrayOutputStream();
 		smbData.reset();
 		int data;
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(
-					prefs.get("gbtx." + pdmdb + ".file-name", "VTRX.gbt")));
+		try (BufferedReader br = new BufferedReader(new FileReader(
+					prefs.get("gbtx." + pdmdb + ".file-name", "VTRX.gbt")))) {
 			smbData.write(0);
 			smbData.write(0);
 			smbData.write(0);
@@ -222,6 +221,8 @@ public class GbtxDepp extends GuiJPanel {
 			depp.put(deppBaseSend, 2, x);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			// Nothing loaded, so the write that follows is skipped.
+			smbData = null;
 		} catch (DeppException e) {
 			System.out.println("GbtxDepp::load() Depp exception");
 		}
@@ -234,8 +235,9 @@ public class GbtxDepp extends GuiJPanel {
 			depp.getBytes(deppBaseRecv, r.id, x);
 		} catch (DeppException e) {
 			System.out.println("GbtxDepp::getGbtxRegister() DEPP exception");
+			// A failed read gives 0xFF, which no field shorter than 8 bits takes.
+			return (byte)0xff;
 		}	
-		// If the read fails, x[0] stays 0, so the result is 0.
 		result = x[0];
 		// Move the field to the top of the byte, then down to bit 0
 		if (r.length != 8)
@@ -261,9 +263,8 @@ public class GbtxDepp extends GuiJPanel {
 		smbData.reset();
 		int data;
 		String line;
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(fc
-					.getSelectedFile()));
+		try (BufferedReader br = new BufferedReader(new FileReader(fc
+					.getSelectedFile()))) {
 			smbData.write(0);
 			smbData.write(238);
 			smbData.write(0);
@@ -278,11 +279,13 @@ public class GbtxDepp extends GuiJPanel {
 			depp.put(deppBaseSend, 2, x);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			smbData = null;
 		} catch (DeppException e) {
 			System.out.println("GbtxDepp::writeEfuseData() Depp exception");
 		}
-		// Reached even after a read or DEPP failure, so smbData may be partial or empty.
-		xfer(Trigger.SMBWRITE);
+		// Reached even after a DEPP failure; after a read failure smbData is null and nothing is
+		// sent. The efuse command 238 goes in the header, where the lead bytes stand.
+		xfer(Trigger.SMBWRITE, 238);
 	}
 
 	/**
@@ -306,6 +309,7 @@ public class GbtxDepp extends GuiJPanel {
 					System.out.println("["+address+"] "+(b&0xff)+"!="+x[address]);
 				address += 1;
 			}
+			br.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} catch (DeppException e) {
@@ -328,7 +332,7 @@ public class GbtxDepp extends GuiJPanel {
 			prefs.put("gbtx."+pdmdb+".dir", fc.getSelectedFile().getParent());
 			prefs.put("gbtx."+pdmdb+".file-name", fc.getSelectedFile()
 					.getAbsolutePath());
-			cfgTF.setText(prefs.get("gbtx."+pdmdb+".file-name", "TCM.gbt"));
+			cfgTF.setText(prefs.get("gbtx."+pdmdb+".file-name", "VTRX.gbt"));
 		}//actionPerformed()
 	};
 	
@@ -350,9 +354,9 @@ public class GbtxDepp extends GuiJPanel {
 					// "Unknown" if none is set.
 					puStateTF.setText(prefs.get("gbtx.powerup-state."+(powerUpState&0xff), "Unknown"));
 				} else if (jb.getName().equals("verifyGBTX")) {
-					// No delay here, so verify may compare against data from before this read
-					// completes.
+					// Gives the read time to finish, as for Read, before the data is compared.
 					xfer(Trigger.SMBREAD);
+					Thread.sleep(100);
 					verify();
 				}}
 			catch(InterruptedException e) {

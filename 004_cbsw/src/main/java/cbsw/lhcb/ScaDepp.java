@@ -250,7 +250,8 @@ class ScaDepp {
   public void sendRaw(String raw) {
 
     System.out.println("raw len= " + raw.length());
-    allocateTxRxBuffers(1);
+    // Enough slots for the length byte and the raw bytes, with the last byte left zero.
+    allocateTxRxBuffers((raw.length()/2 + 16)/16);
 
     // The first byte is the frame length shifted left 3. Two hex characters make one byte, plus
     // one. "aabb" gives (1+2)<<3 = 0x18.

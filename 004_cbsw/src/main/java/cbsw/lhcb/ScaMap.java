@@ -2,6 +2,7 @@ package cbsw.lhcb;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 
 import javax.xml.stream.XMLInputFactory;
@@ -22,8 +23,7 @@ public class ScaMap {
     xmlif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
     map = new HashMap();
 
-    // Only these seven groups exist. A command whose Group is anything else makes map.get return
-    // null, the put fails, and loading stops there.
+    // Only these seven groups exist. A command whose Group is anything else is skipped.
     map.put("NC", new HashMap());
     map.put("I2C", new HashMap());
     map.put("SPI", new HashMap());
@@ -40,9 +40,9 @@ public class ScaMap {
 
     HashMap<String, String> scaCommand = new HashMap();
 
-    try {
+    try (FileInputStream in = new FileInputStream(filename)) {
 
-      XMLStreamReader xmlr = xmlif.createXMLStreamReader(filename, new FileInputStream(filename));
+      XMLStreamReader xmlr = xmlif.createXMLStreamReader(filename, in);
 
       int eventType;
       System.out.println(filename);
@@ -69,7 +69,8 @@ public class ScaMap {
                 scaCommand.put(xmlr.getLocalName(), xmlr.getElementText());
               }
             }
-            map.get(scaCommand.get("Group")).put(scaCommand.get("Command"), new HashMap<String, String>(scaCommand));
+            if (map.containsKey(scaCommand.get("Group")))
+              map.get(scaCommand.get("Group")).put(scaCommand.get("Command"), new HashMap<String, String>(scaCommand));
           }
         }
 
@@ -81,7 +82,10 @@ public class ScaMap {
      
       System.out.println("File not found");
 
-    } catch(XMLStreamException e) {
+    } catch(XMLStreamException | IOException e) {
+
+      System.out.println(filename + ": " + e.getMessage());
+
     }
 
   }

@@ -124,6 +124,8 @@ class XilS7Control extends GuiJPanel implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		Object source = e.getSource();
 		String command = e.getActionCommand();
+		// While programming runs, the JTAG buttons are ignored, so no sequence interleaves with it.
+		if(pth != null && pth.isAlive() && !command.equals("choose")) return;
 		if(command.equals("jstart")){
 			jstart();
 		}
@@ -164,8 +166,7 @@ class XilS7Control extends GuiJPanel implements ActionListener {
 			binTF.setText(prefs.get("bin.file-name", "pdmdb.bin"));
 		}
 		else if(command.equals("load")){
-			// Programming runs off the event thread so the GUI stays responsive; nothing stops a
-			// second click from starting another thread.
+			// Programming runs off the event thread so the GUI stays responsive.
 			pth = new ProgramThread();
 			pth.start();
 		}
@@ -359,6 +360,8 @@ class XilS7Control extends GuiJPanel implements ActionListener {
 			is = Files.newInputStream(bin.toPath());
 		}
 		catch(IOException ex){ 
+			System.err.println("XilS7Control.program(): cannot open " + bin);
+			return;
 		}
 		jshutdown();
 		tap.clear();
@@ -384,6 +387,7 @@ class XilS7Control extends GuiJPanel implements ActionListener {
 		try {
 			do {
 				nbw = is.read(rbuf);
+				if(nbw < 0) break; // EOF: no GO without new TDO words
 				// Words go to TDO3 down to TDO0. A short final read sends only whole words, and a
 				// trailing partial word is dropped.
 				for (int i = 0; i < rbuf.length/4; i++) {
@@ -406,6 +410,7 @@ class XilS7Control extends GuiJPanel implements ActionListener {
 			} while (nbw == 16); // stop at EOF
 		}
 		catch(IOException ex){}
+		try { is.close(); } catch(IOException ex){}
 		if((page % txPages) != 0) sca.putBytes(DeppBuffer.HDLCTX.base, 0, true);
 		// extra clock tail
 		sca.allocateTxRxBuffers(2);

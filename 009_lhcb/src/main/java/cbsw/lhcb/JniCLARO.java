@@ -102,24 +102,27 @@ public class JniCLARO {
           }
     }
 	
-	public void setStateFromFile(final String filename, final int ea)
+	/**
+	 * @return false, with the images left as they were, when the file holds no block ea
+	 */
+	public boolean setStateFromFile(final String filename, final int ea)
 	{
 		File file = new File(filename);
         byte[] buffer = new byte[256];
         // get input stream
-        try {
-			FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
 			// skip to appropriate address
 			fis.skip(256 * ea);
-			// read bytes
-			fis.read(buffer);
-			fis.close();
+			// read bytes; a file that ends before the block is refused
+			if (fis.readNBytes(buffer, 0, buffer.length) != buffer.length)
+				throw new IOException(filename + " has no block " + ea);
 		} catch (IOException e) {
 			System.out.println("JniCLARO.setStateFromFile(): IOException");
 			System.out.println(e.getMessage());
+			return false;
 		}
-		// Runs even after an IOException, so a missing file sends an all-zero register block.
 		putRegisterArray(buffer);
+		return true;
 	}
 	
 	public void setStateOff()	// will OFF all attached CLAROs
