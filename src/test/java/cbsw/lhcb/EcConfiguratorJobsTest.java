@@ -90,6 +90,27 @@ class EcConfiguratorJobsTest {
   }
 
   @Test
+  void anodeSelectorShowsItsBackgroundAndARightClickSelectsNothing() {
+    // see-through cells show the blue background
+    java.awt.image.BufferedImage shown = new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    onEdt(() -> {
+      editor.ec.setAlpha(0f);
+      editor.ec.paint(shown.getGraphics());
+      editor.ec.setAlpha(1f);
+    });
+    assertEquals(java.awt.Color.blue.getRGB(), shown.getRGB(8, 8));
+
+    int selected = editor.ec.getSelectedCells().size();
+    onEdt(() -> {
+      for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+        editor.ec.dispatchEvent(new MouseEvent(editor.ec, id, 0, InputEvent.BUTTON3_DOWN_MASK,
+            8, 8, 1, id == MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3));
+      javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+    });
+    assertEquals(selected, editor.ec.getSelectedCells().size());
+  }
+
+  @Test
   void showSelectedListsTheAnodeMapping() {
     selectAnode();
     click(button(editor, "Show selected"));

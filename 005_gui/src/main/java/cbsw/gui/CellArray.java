@@ -101,8 +101,8 @@ public class CellArray extends JPanel implements MouseMotionListener,MouseListen
         // The background image takes a fully opaque composite before its grid is drawn.
         AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER,1.0f);//100% on
         bibgg2d.setComposite(ac);
-        bifgg2d.setColor(bgColor);
-        bifgg2d.fillRect(0,0,this.nxpixels*this.pixelWidth,this.nypixels*this.pixelHeight);
+        bibgg2d.setColor(bgColor);
+        bibgg2d.fillRect(0,0,this.nxpixels*this.pixelWidth,this.nypixels*this.pixelHeight);
         drawGrid(bibgg2d,gridColor);
 
         popupMenu = new JPopupMenu();
@@ -182,6 +182,8 @@ public class CellArray extends JPanel implements MouseMotionListener,MouseListen
         if (e.isPopupTrigger()) {
             popupMenu.show(e.getComponent(), e.getX(), e.getY());
         }
+        // A release that opens, or follows the opening of, the colour menu toggles nothing.
+        if (popupMenu.isVisible()) return;
         try
         {
             Point2D ip = qrot.inverseTransform(new Point(e.getX(),e.getY()),null);
@@ -455,7 +457,7 @@ public class CellArray extends JPanel implements MouseMotionListener,MouseListen
         bifgg2d.setComposite(ac);
         // Clearing first stops translucent cells from building up over earlier frames.
         bifgg2d.clearRect(0,0,nxpixels*pixelWidth,nypixels*pixelHeight);
-        bifgg2d.drawImage(bifg,0,0,this);
+        bifgg2d.drawImage(bibg,0,0,this);
         for (int x=0; x<nxpixels; x++) {
             for (int y=0; y<nypixels; y++) {
                 AlphaComposite aa = AlphaComposite.getInstance(AlphaComposite.SRC_OVER,alpha[x][y]);

@@ -100,8 +100,7 @@ public class GuiContainer extends Container   {
     }
     aField.setToolTipText(description);
     
-    // The titled panel is built and then dropped; the caller receives only the bare field, so no
-    // border appears unless addBorder is used instead.
+    // The field goes into a titled panel, which the caller adds through the field's getParent().
     if (border != null) {
       JPanel panel = new JPanel();
       panel.setBorder(BorderFactory.createTitledBorder(border));

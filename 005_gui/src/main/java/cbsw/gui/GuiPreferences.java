@@ -157,12 +157,9 @@ public class GuiPreferences  {
     chooser.setFileFilter(filter);
     int returnVal = chooser.showOpenDialog(null);
     if(returnVal == JFileChooser.APPROVE_OPTION) {
-      try {
-        FileInputStream stream = new FileInputStream(chooser.getSelectedFile());
+      try (FileInputStream stream = new FileInputStream(chooser.getSelectedFile())) {
         Preferences.userRoot();
         Preferences.importPreferences(stream);
-        // The stream is closed only on success; an exception leaves it open.
-        stream.close();
       } catch (IOException ie) {
         ie.printStackTrace();
       } catch (InvalidPreferencesFormatException ie) {
@@ -192,12 +189,10 @@ public class GuiPreferences  {
     // An open dialog is used to pick the output file; the chosen file is created or overwritten.
     int returnVal = chooser.showOpenDialog(null);
     if(returnVal == JFileChooser.APPROVE_OPTION) {
-      try {
-        FileOutputStream stream = new FileOutputStream(chooser.getSelectedFile());
+      try (FileOutputStream stream = new FileOutputStream(chooser.getSelectedFile())) {
         // node() creates the node if it is absent, so a mistyped path exports an empty subtree
         // rather than failing.
         Preferences.userRoot().node(nodeName).exportSubtree(stream);
-        stream.close();
       } catch (IOException ie) {
         ie.printStackTrace();
       } catch (BackingStoreException ie) {

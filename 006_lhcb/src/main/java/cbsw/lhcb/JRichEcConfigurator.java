@@ -666,6 +666,8 @@ public class JRichEcConfigurator extends GuiJPanel {
             }
         } catch (Exception e) {
         }
+        // With no set stored yet, the default set is shown, as updateEcSet uses.
+        if (preferencesCB.getSelectedItem() == null) preferencesCB.setSelectedItem("default");
         preferencesCB.addItemListener(prefsCBIL);
         tp.add(addBorder(preferencesCB, "Preference set"));
         rotationKeyTA = new JTextArea("DB\nCA", 2, 2);
