@@ -435,7 +435,11 @@ public class JM25Pxx extends GuiJPanel implements ActionListener {
             // Sends once 4 pages are queued or the file is exhausted. A final partial burst still
             // pushes the full-length buffer; the two trailing zeros end it.
             if((page%txPages)==(txPages-1)||(b==tv.length)){
-                m25.op(0,buffer,true);
+                if(!m25.op(0,buffer,true)){
+                    m25.showText("Program failed.");
+                    programButton.setBackground(Color.red);
+                    return;
+                }
                 progressTF.setText(String.format("%1$04X",page));
                 // Periodic trace every 80 pages.
                 if((page%80)==79) System.out.println("offset="+offset+",b="+b+",page="+page+",nwb="+nwb);

@@ -74,7 +74,10 @@ class M25PxxDepp{
     /*┌───────────────────────────────────┐
      *│ Transmit Menu Buffer                                                                                                │
      *└───────────────────────────────────┘*/
-    public void op(int address, byte[] buffer, boolean burst){
+    /**
+     * @return false when the device push fails
+     */
+    public boolean op(int address, byte[] buffer, boolean burst){
         int n=0;
         // The length field excludes the 4-byte header; e.g. a 268-byte buffer gives 264.
         int mypdu=buffer.length-4;  // Payload
@@ -96,7 +99,9 @@ class M25PxxDepp{
             depp.push((byte)DeppBuffer.M25TX.base, buffer);               
         }catch(JniAdeptDepp.DeppException e){
             System.out.println("op(): Depp exception. "+e.getDescription());
+            return false;
         }
+        return true;
     }
 
     public void showRxBuffer(int offset, byte[] buffer){
