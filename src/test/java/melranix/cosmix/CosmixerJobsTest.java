@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import cbsw.RecordingDepp;
+import cbsw.instrument.adept.JniAdeptDepp;
 
 /** The scintillator counter jobs, through the windows the program builds, on the stand-in. */
 class CosmixerJobsTest {
@@ -104,6 +106,30 @@ class CosmixerJobsTest {
     JFrame counters = show("Counters...", "Coincidence counters");
     waitFor(() -> find(counters, JTextField.class, t -> "0000012345".equals(t.getText())) != null);
 
+    // a failed read keeps the count shown
+    JCosmixerDepp.CounterPanel counter2 = find(counters, JCosmixerDepp.CounterPanel.class, p -> p.id == 2);
+    JniAdeptDepp failing = new JniAdeptDepp("Missing");
+    onEdt(() -> {
+      JCosmixerDepp.depp_2 = failing;
+      counter2.updateCount();
+      JCosmixerDepp.depp_2 = depp;
+    });
+    assertEquals("0000012345", counter2.countTF.getText());
+
+    // with snapshot rates set when a counter is made, its first rate is measured from then
+    Preferences prefs = Preferences.userNodeForPackage(JCosmixerDepp.class).node("JCosmixerDepp");
+    prefs.putBoolean("rate.snapshot", true);
+    try {
+      JCosmixerDepp.CounterPanel[] made = new JCosmixerDepp.CounterPanel[1];
+      onEdt(() -> {
+        made[0] = cosmixer.new CounterPanel(0, "Coinc.0", 10, java.awt.Color.yellow, false);
+        made[0].updateRate(new java.util.Date());
+      });
+      assertEquals(0.0, made[0].getRate());
+    } finally {
+      prefs.remove("rate.snapshot");
+    }
+
     depp.writes.clear();
     click(menuItem(menuBar, "Clear counters"));
     List<byte[]> mask0 = depp.writesTo(16, 72);
@@ -120,6 +146,10 @@ class CosmixerJobsTest {
     File csv = new File(dir, "run.csv");
     JFrame logger = show("Log data...", "Data logger");
     DataLoggerControl control = find(logger, DataLoggerControl.class, c -> true);
+    // a file that cannot be created leaves the logger stopped
+    onEdt(() -> control.fileNameTF.setText(new File(dir, "none/run.csv").getPath()));
+    click(button(logger, "Start"));
+    assertTrue(!control.isLogging() && button(logger, "Start").isEnabled());
     onEdt(() -> {
       control.fileNameTF.setText(csv.getPath());
       control.intervalTF.setText("1");

@@ -182,8 +182,7 @@ public class DataLoggerControl extends JPanel implements ActionListener
     }
     catch( IOException ioe)
     {
-      // A failed open leaves dataStream null, so later writeTimestamp or flush calls would meet a
-      // null stream while the buttons still show logging as active.
+      // A failed open leaves dataStream null, and Start goes back to the stopped state.
       System.err.println("Warning: " + ioe.getMessage() );
     }    
   }
@@ -215,6 +214,13 @@ public class DataLoggerControl extends JPanel implements ActionListener
       // Saved before opening so the file name persists even if opening fails.
       updatePreferences();
       openStream();
+      if( dataStream == null )
+      {
+        startButton.setEnabled( true );
+        stopButton.setEnabled( false );
+        pauseButton.setEnabled(false);
+        return;
+      }
       
       // Reference point for the elapsed-time column of every record in this run.
       loggingStartTime = (new Date()).getTime();
@@ -323,7 +329,9 @@ public class DataLoggerControl extends JPanel implements ActionListener
     }
     catch( IOException ioe)
     {
-      System.out.println("Logging exception");
+      // A record that cannot be written ends the logging.
+      System.out.println("Logging exception: " + ioe.getMessage());
+      stopButton.doClick();
     }
   }
   

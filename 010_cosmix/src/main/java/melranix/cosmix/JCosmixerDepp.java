@@ -370,7 +370,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
         int lastCount=0;
         double rate=0;
         int lastRateCount=0;
-        Date lastRateDate;
+        Date lastRateDate = new Date();
         JTextField countTF;
         JTextField rateTF;
 
@@ -410,14 +410,16 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
 
         /**
          * Reads the 32-bit little-endian count at address 16+4*id. If the read fails the device is
-         * closed, and the zero-filled buffer shows a count of 0.
+         * closed, to be reopened on a later tick, and the last count stays.
          */
         public void updateCount() {
             byte [] buf = new byte[4];
             try {
                 depp_2.get(16, 16+4*id, buf);
             } catch (JniAdeptDepp.DeppException ex) {
+                System.out.println("updateCount(): " + ex.getDescription());
                 depp_2.close();                            
+                return;
             }
             ByteBuffer bb= ByteBuffer.wrap(buf);
             bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -497,6 +499,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
             depp_2.put(0,2,buffer);
         }
         catch (JniAdeptDepp.DeppException ex) {
+            System.out.println("clear(): counters not reset. " + ex.getDescription());
         }
         // Restore the stored coincidence masks
         for(int i=0; i<counterPanel.length; i++) {
@@ -586,6 +589,8 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
         // The timer fires on the Swing thread every sleepyTime ms, and its first tick comes at
         // once.
         timer = new javax.swing.Timer(sleepyTime, this);
+        // Listeners run last added first, so a closed device is reopened before the counts are read.
+        timer.addActionListener(new ReopenDeviceListener(this));
         timer.setInitialDelay(0);
         timer.setCoalesce(false);
         timer.start();
