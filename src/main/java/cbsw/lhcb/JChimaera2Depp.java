@@ -40,7 +40,7 @@ public class JChimaera2Depp extends GuiJPanel {
   Timer timer;
   Preferences typePrefs; // Preferences node named after the type of this
   // particular cell.
-  JniAdeptDepp depp_2; // A (shared) instance of the depp class, which
+  JniAdeptDepp depp; // A (shared) instance of the depp class, which
   // talks to the on-board controller.
   JFrame actionsJF; // The actions frame, closable
   int nTables; // How many tables are shown.
@@ -67,7 +67,7 @@ public class JChimaera2Depp extends GuiJPanel {
       for (int i = 0; i < nTables; i++) {
         // Each table reads its own "base.i" and "size.i" preferences, defaulting to 0 and 0x40, so
         // cells of different types can map different windows.
-        guiTables[i] = new GuiTable(depp_2, typePrefs.getInt("base." + i, 0),
+        guiTables[i] = new GuiTable(depp, typePrefs.getInt("base." + i, 0),
             typePrefs.getInt("size." + i, 0x40));
         JTable table = guiTables[i].makeStatusTable(typePrefs.getInt("width."
             + i, 2));
@@ -168,7 +168,7 @@ public class JChimaera2Depp extends GuiJPanel {
     // with one child node per cell name.
     super(Preferences.userNodeForPackage(JChimaera2Depp.class).node(
         "JChimaera2Depp"), "");
-    depp_2 = d;
+    depp = d;
     // typePrefs must be set before makeActionsFrame and the DBJP constructor run, because both
     // read their labels, sizes and keys from it.
     typePrefs = prefs.node(cellName);
@@ -227,7 +227,7 @@ public class JChimaera2Depp extends GuiJPanel {
               // The final byte is a one-hot mask of the pressed button, for example tog3 gives 1
               // << 3 = 0x08.
               byte[] data = { 0, 0, 1, 0, 2, (byte) (1 << i) };
-          depp_2.put(data);
+          depp.put(data);
           }
         }
         if (jb.getName().equals("dismiss")) {
@@ -249,22 +249,22 @@ public class JChimaera2Depp extends GuiJPanel {
         // Write to register 22 on port 0 (first chip) PHYAD = 0xC0,
         ba[1] = (byte) 0x81;
         ba[0] = (byte) 0x04;
-        depp_2.put(0xC0, 22, ba);
-        depp_2.put(0xC0, 22, ba);
+        depp.put(0xC0, 22, ba);
+        depp.put(0xC0, 22, ba);
         // Write to register 24 on port 0 (first chip) PHYAD = 0xC0,
         ba[1] = (byte) 0x70;
         ba[0] = (byte) 0x77;
-        depp_2.put(0xC0, 24, ba);
-        depp_2.put(0xC0, 24, ba);
+        depp.put(0xC0, 24, ba);
+        depp.put(0xC0, 24, ba);
         // Write to register 22 on port 0 (first chip) PHYAD = 0xC0,
         ba[1] = (byte) 0x01;
         ba[0] = (byte) 0x04;
-        depp_2.put(0xC0, 22, ba);
-        depp_2.put(0xC0, 22, ba);
+        depp.put(0xC0, 22, ba);
+        depp.put(0xC0, 22, ba);
         // Read from register 26
-        depp_2.getBytes(0xC0, 26, ba);
-        depp_2.getBytes(0xC0, 26, ba);
-        depp_2.getBytes(0xC0, 26, ba);
+        depp.getBytes(0xC0, 26, ba);
+        depp.getBytes(0xC0, 26, ba);
+        depp.getBytes(0xC0, 26, ba);
         // The high byte is printed first, so ba[1] = 0x12 and ba[0] = 0x34 print as
         // "miim[0]=1234".
         System.out.format("miim[0]=%1$02x%2$02x%n", ba[1], ba[0]);
@@ -282,227 +282,227 @@ public class JChimaera2Depp extends GuiJPanel {
       try {
         byte[] ba = new byte[3];
         // Set the direction pins to all output
-        depp_2.put(0, 0x40, (byte) 0);
+        depp.put(0, 0x40, (byte) 0);
         // Group 0: Clocks
-        depp_2.put(0, 0x44, (byte) 1);
-        depp_2.put(0, 0x45, (byte) 0);
-        depp_2.put(0, 0x46, (byte) 0);
+        depp.put(0, 0x44, (byte) 1);
+        depp.put(0, 0x45, (byte) 0);
+        depp.put(0, 0x46, (byte) 0);
         // Expect a pattern of 03ffff on the pins
-        depp_2.getBytes(0, 0, ba);
+        depp.getBytes(0, 0, ba);
         if (ba[0] != (byte) 0xff || ba[1] != (byte) 0xff || ba[2] != (byte) 0x3)
           System.out.println("Group 0 assert high error");
         // Assert 0x0 on the clock port
-        depp_2.put(0, 0x44, (byte) 0);
-        depp_2.getBytes(0, 0, ba);
+        depp.put(0, 0x44, (byte) 0);
+        depp.getBytes(0, 0, ba);
         if (ba[0] != (byte) 0x00 || ba[1] != (byte) 0x00 || ba[2] != (byte) 0x0)
           System.out.println("Group 0 assert low error");
         // Tri-state the clocks and read, another test for shorts
-        depp_2.put(0, 0x40, (byte) 0xff);
-        depp_2.getBytes(0, 0, ba);
+        depp.put(0, 0x40, (byte) 0xff);
+        depp.getBytes(0, 0, ba);
         if (ba[0] != (byte) 0xff || ba[1] != (byte) 0xff || ba[2] != (byte) 0x3)
           System.out.println("Group 0 tri-state error");
         // Group 1: /R0, /R1, /RE
-        depp_2.put(0, 0x40, (byte) 0);
-        depp_2.put(0, 0x48, (byte) 1);
-        depp_2.put(0, 0x49, (byte) 0);
-        depp_2.put(0, 0x4A, (byte) 0);
+        depp.put(0, 0x40, (byte) 0);
+        depp.put(0, 0x48, (byte) 1);
+        depp.put(0, 0x49, (byte) 0);
+        depp.put(0, 0x4A, (byte) 0);
         // Expect a pattern of 03ffff on the pins
-        depp_2.getBytes(0, 3, ba);
+        depp.getBytes(0, 3, ba);
         if (ba[0] != (byte) 0xff || ba[1] != (byte) 0xff || ba[2] != (byte) 0x3)
           System.out.println("Group 1 assert high error");
         // Assert 0x0 on the pins
-        depp_2.put(0, 0x48, (byte) 0);
-        depp_2.getBytes(0, 3, ba);
+        depp.put(0, 0x48, (byte) 0);
+        depp.getBytes(0, 3, ba);
         if (ba[0] != (byte) 0x00 || ba[1] != (byte) 0x00 || ba[2] != (byte) 0x0)
           System.out.println("Group 1 assert low error");
         // Tri-state the pins and read, another test for shorts
-        depp_2.put(0, 0x40, (byte) 0xff);
-        depp_2.getBytes(0, 3, ba);
+        depp.put(0, 0x40, (byte) 0xff);
+        depp.getBytes(0, 3, ba);
         if (ba[0] != (byte) 0xff || ba[1] != (byte) 0xff || ba[2] != (byte) 0x3)
           System.out.println("Group 1 tri-state error");
         // Group 2: WeA, OEA and BnA
-        depp_2.put(0, 0x40, (byte) 0);
-        depp_2.put(0, 0x4C, (byte) 1);
-        depp_2.put(0, 0x4D, (byte) 0);
-        depp_2.put(0, 0x4E, (byte) 0);
+        depp.put(0, 0x40, (byte) 0);
+        depp.put(0, 0x4C, (byte) 1);
+        depp.put(0, 0x4D, (byte) 0);
+        depp.put(0, 0x4E, (byte) 0);
         // Expect a pattern of 03ffff on the pins
-        depp_2.getBytes(0, 6, ba);
+        depp.getBytes(0, 6, ba);
         if (ba[0] != (byte) 0xff || ba[1] != (byte) 0xff || ba[2] != (byte) 0x3)
           System.out.println("Group 2 assert high error");
         // Assert 0x0 on the pins
-        depp_2.put(0, 0x4C, (byte) 0);
-        depp_2.getBytes(0, 6, ba);
+        depp.put(0, 0x4C, (byte) 0);
+        depp.getBytes(0, 6, ba);
         if (ba[0] != (byte) 0x00 || ba[1] != (byte) 0x00 || ba[2] != (byte) 0x0)
           System.out.println("Group 2 assert low error");
         // Tri-state the pins and read, another test for shorts
-        depp_2.put(0, 0x40, (byte) 0xff);
-        depp_2.getBytes(0, 6, ba);
+        depp.put(0, 0x40, (byte) 0xff);
+        depp.getBytes(0, 6, ba);
         if (ba[0] != (byte) 0xff || ba[1] != (byte) 0xff || ba[2] != (byte) 0x3)
           System.out.println("Group 2 tri-state error");
         // Group 3: WeB, OEB and BnB
-        depp_2.put(0, 0x40, (byte) 0);
-        depp_2.put(0, 0x50, (byte) 1);
-        depp_2.put(0, 0x51, (byte) 0);
-        depp_2.put(0, 0x52, (byte) 0);
+        depp.put(0, 0x40, (byte) 0);
+        depp.put(0, 0x50, (byte) 1);
+        depp.put(0, 0x51, (byte) 0);
+        depp.put(0, 0x52, (byte) 0);
         // Expect a pattern of 03ffff on the pins
-        depp_2.getBytes(0, 9, ba);
+        depp.getBytes(0, 9, ba);
         if (ba[0] != (byte) 0xff || ba[1] != (byte) 0xff || ba[2] != (byte) 0x3)
           System.out.println("Group 3 assert high error");
         // Assert 0x0 on the pins
-        depp_2.put(0, 0x50, (byte) 0);
-        depp_2.getBytes(0, 9, ba);
+        depp.put(0, 0x50, (byte) 0);
+        depp.getBytes(0, 9, ba);
         if (ba[0] != (byte) 0x00 || ba[1] != (byte) 0x00 || ba[2] != (byte) 0x0)
           System.out.println("Group 3 assert low error");
         // Tri-state the pins and read, another test for shorts
-        depp_2.put(0, 0x40, (byte) 0xff);
-        depp_2.getBytes(0, 9, ba);
+        depp.put(0, 0x40, (byte) 0xff);
+        depp.getBytes(0, 9, ba);
         if (ba[0] != (byte) 0xff || ba[1] != (byte) 0xff || ba[2] != (byte) 0x3)
           System.out.println("Group 3 tri-state error");
         // Group 4: OEC and BnC
-        depp_2.put(0, 0x40, (byte) 0);
-        depp_2.put(0, 0x54, (byte) 1);
-        depp_2.put(0, 0x55, (byte) 0);
-        depp_2.put(0, 0x56, (byte) 0);
+        depp.put(0, 0x40, (byte) 0);
+        depp.put(0, 0x54, (byte) 1);
+        depp.put(0, 0x55, (byte) 0);
+        depp.put(0, 0x56, (byte) 0);
         // Expect a pattern of 03ffff on the pins
-        depp_2.getBytes(0, 12, ba);
+        depp.getBytes(0, 12, ba);
         if (ba[0] != (byte) 0xff || ba[1] != (byte) 0xff || ba[2] != (byte) 0x3)
           System.out.println("Group 4 assert high error");
         // Assert 0x0 on the pins
-        depp_2.put(0, 0x54, (byte) 0);
-        depp_2.getBytes(0, 12, ba);
+        depp.put(0, 0x54, (byte) 0);
+        depp.getBytes(0, 12, ba);
         if (ba[0] != (byte) 0x00 || ba[1] != (byte) 0x00 || ba[2] != (byte) 0x0)
           System.out.println("Group 4 assert low error");
         // Tri-state the pins and read, another test for shorts
-        depp_2.put(0, 0x40, (byte) 0xff);
-        depp_2.getBytes(0, 12, ba);
+        depp.put(0, 0x40, (byte) 0xff);
+        depp.getBytes(0, 12, ba);
         if (ba[0] != (byte) 0xff || ba[1] != (byte) 0xff || ba[2] != (byte) 0x3)
           System.out.println("Group 4 tri-state error");
         // Group 5: OED and BnD
-        depp_2.put(0, 0x40, (byte) 0);
-        depp_2.put(0, 0x58, (byte) 1);
-        depp_2.put(0, 0x59, (byte) 0);
-        depp_2.put(0, 0x5A, (byte) 0);
+        depp.put(0, 0x40, (byte) 0);
+        depp.put(0, 0x58, (byte) 1);
+        depp.put(0, 0x59, (byte) 0);
+        depp.put(0, 0x5A, (byte) 0);
         // Expect a pattern of 03ffff on the pins
-        depp_2.getBytes(0, 15, ba);
+        depp.getBytes(0, 15, ba);
         if (ba[0] != (byte) 0xff || ba[1] != (byte) 0xff || ba[2] != (byte) 0x3)
           System.out.println("Group 5 assert high error");
         // Assert 0x0 on the pins
-        depp_2.put(0, 0x58, (byte) 0);
-        depp_2.getBytes(0, 15, ba);
+        depp.put(0, 0x58, (byte) 0);
+        depp.getBytes(0, 15, ba);
         if (ba[0] != (byte) 0x00 || ba[1] != (byte) 0x00 || ba[2] != (byte) 0x0)
           System.out.println("Group 5 assert low error");
         // Tri-state the pins and read, another test for shorts
-        depp_2.put(0, 0x40, (byte) 0xff);
-        depp_2.getBytes(0, 15, ba);
+        depp.put(0, 0x40, (byte) 0xff);
+        depp.getBytes(0, 15, ba);
         if (ba[0] != (byte) 0xff || ba[1] != (byte) 0xff || ba[2] != (byte) 0x3)
           System.out.println("Group 5 tri-state error");
         // Group 6: BnA
         byte[] bb = new byte[1];
-        depp_2.put(0, 0x40, (byte) 0);
-        depp_2.put(0, 0x5C, (byte) 1);
-        depp_2.getBytes(0, 18, bb);
+        depp.put(0, 0x40, (byte) 0);
+        depp.put(0, 0x5C, (byte) 1);
+        depp.getBytes(0, 18, bb);
         // Expect a pattern of 3f on the pins
         if (bb[0] != (byte) 0x3f)
           System.out.println("Group 6 assert high error");
         // Assert 0x0 on the pins
-        depp_2.put(0, 0x5C, (byte) 0);
-        depp_2.getBytes(0, 18, bb);
+        depp.put(0, 0x5C, (byte) 0);
+        depp.getBytes(0, 18, bb);
         if (bb[0] != (byte) 0x00)
           System.out.println("Group 6 assert low error");
         // Tri-state the pins and read, another test for shorts
-        depp_2.put(0, 0x40, (byte) 0xff);
-        depp_2.getBytes(0, 18, bb);
+        depp.put(0, 0x40, (byte) 0xff);
+        depp.getBytes(0, 18, bb);
         if (bb[0] != (byte) 0x3f)
           System.out.println("Group 6 tri-state error");
         // Group 7: BnB
-        depp_2.put(0, 0x40, (byte) 0);
-        depp_2.put(0, 0x5D, (byte) 1);
-        depp_2.getBytes(0, 19, bb);
+        depp.put(0, 0x40, (byte) 0);
+        depp.put(0, 0x5D, (byte) 1);
+        depp.getBytes(0, 19, bb);
         // Expect a pattern of 3f on the pins
         if (bb[0] != (byte) 0x3f)
           System.out.println("Group 7 assert high error");
         // Assert 0x0 on the pins
-        depp_2.put(0, 0x5D, (byte) 0);
-        depp_2.getBytes(0, 19, bb);
+        depp.put(0, 0x5D, (byte) 0);
+        depp.getBytes(0, 19, bb);
         if (bb[0] != (byte) 0x00)
           System.out.println("Group 7 assert low error");
         // Tri-state the pins and read, another test for shorts
-        depp_2.put(0, 0x40, (byte) 0xff);
-        depp_2.getBytes(0, 19, bb);
+        depp.put(0, 0x40, (byte) 0xff);
+        depp.getBytes(0, 19, bb);
         if (bb[0] != (byte) 0x3f)
           System.out.println("Group 7 tri-state error");
         // Group 8: BnC
-        depp_2.put(0, 0x40, (byte) 0);
-        depp_2.put(0, 0x5E, (byte) 1);
-        depp_2.getBytes(0, 20, bb);
+        depp.put(0, 0x40, (byte) 0);
+        depp.put(0, 0x5E, (byte) 1);
+        depp.getBytes(0, 20, bb);
         // Expect a pattern of f on the pins
         if (bb[0] != (byte) 0x0f)
           System.out.println("Group 8 assert high error");
         // Assert 0x0 on the pins
-        depp_2.put(0, 0x5E, (byte) 0);
-        depp_2.getBytes(0, 20, bb);
+        depp.put(0, 0x5E, (byte) 0);
+        depp.getBytes(0, 20, bb);
         if (bb[0] != (byte) 0x00)
           System.out.println("Group 8 assert low error");
         // Tri-state the pins and read, another test for shorts
-        depp_2.put(0, 0x40, (byte) 0xff);
-        depp_2.getBytes(0, 20, bb);
+        depp.put(0, 0x40, (byte) 0xff);
+        depp.getBytes(0, 20, bb);
         if (bb[0] != (byte) 0x0f)
           System.out.println("Group 8 tri-state error");
         // Group 9: BnC
-        depp_2.put(0, 0x40, (byte) 0);
+        depp.put(0, 0x40, (byte) 0);
         // Groups 9 to 11 are read two bytes each at offsets 21, 23 and 25.
         byte[] ca = new byte[2];
         // Expect a pattern of 3ff on the pins
-        depp_2.put(0, 0x60, (byte) 1);
-        depp_2.put(0, 0x61, (byte) 0);
-        depp_2.getBytes(0, 21, ca);
+        depp.put(0, 0x60, (byte) 1);
+        depp.put(0, 0x61, (byte) 0);
+        depp.getBytes(0, 21, ca);
         // The readback is low byte first: 0x03ff is ten pins high.
         if (ca[0] != (byte) 0xff || ca[1] != (byte) 0x03)
           System.out.println("Group 9 assert high error");
         // Assert 0x0 on the pins
-        depp_2.put(0, 0x60, (byte) 0);
-        depp_2.getBytes(0, 21, ca);
+        depp.put(0, 0x60, (byte) 0);
+        depp.getBytes(0, 21, ca);
         if (ca[0] != (byte) 0x00 || ca[1] != (byte) 0x00)
           System.out.println("Group 9 assert low error");
         // Tri-state the pins and read, another test for shorts
-        depp_2.put(0, 0x40, (byte) 0xff);
-        depp_2.getBytes(0, 21, ca);
+        depp.put(0, 0x40, (byte) 0xff);
+        depp.getBytes(0, 21, ca);
         if (ca[0] != (byte) 0xff || ca[1] != (byte) 0x03)
           System.out.println("Group 9 tri-state error");
         // Group 10: BnD
-        depp_2.put(0, 0x40, (byte) 0);
-        depp_2.put(0, 0x62, (byte) 1);
-        depp_2.put(0, 0x63, (byte) 0);
-        depp_2.getBytes(0, 23, ca);
+        depp.put(0, 0x40, (byte) 0);
+        depp.put(0, 0x62, (byte) 1);
+        depp.put(0, 0x63, (byte) 0);
+        depp.getBytes(0, 23, ca);
         // Expect a pattern of 3ff on the pins
         if (ca[0] != (byte) 0xff || ca[1] != (byte) 0x03)
           System.out.println("Group 10 assert high error");
         // Assert 0x0 on the pins
-        depp_2.put(0, 0x62, (byte) 0);
-        depp_2.getBytes(0, 23, ca);
+        depp.put(0, 0x62, (byte) 0);
+        depp.getBytes(0, 23, ca);
         if (ca[0] != (byte) 0x00 || ca[1] != (byte) 0x00)
           System.out.println("Group 10 assert low error");
         // Tri-state the pins and read, another test for shorts
-        depp_2.put(0, 0x40, (byte) 0xff);
-        depp_2.getBytes(0, 23, ca);
+        depp.put(0, 0x40, (byte) 0xff);
+        depp.getBytes(0, 23, ca);
         if (ca[0] != (byte) 0xff || ca[1] != (byte) 0x03)
           System.out.println("Group 10 tri-state error");
         // Group 11: OeD, BnD
-        depp_2.put(0, 0x40, (byte) 0);
-        depp_2.put(0, 0x64, (byte) 1);
-        depp_2.put(0, 0x65, (byte) 0);
-        depp_2.getBytes(0, 25, ca);
+        depp.put(0, 0x40, (byte) 0);
+        depp.put(0, 0x64, (byte) 1);
+        depp.put(0, 0x65, (byte) 0);
+        depp.getBytes(0, 25, ca);
         // Expect a pattern of 3fff on the pins
         if (ca[0] != (byte) 0xff || ca[1] != (byte) 0x3f)
           System.out.println("Group 11 assert high error");
         // Assert 0x0 on the pins
-        depp_2.put(0, 0x64, (byte) 0);
-        depp_2.getBytes(0, 25, ca);
+        depp.put(0, 0x64, (byte) 0);
+        depp.getBytes(0, 25, ca);
         if (ca[0] != (byte) 0x00 || ca[1] != (byte) 0x00)
           System.out.println("Group 11 assert low error");
         // Tri-state the pins and read, another test for shorts
-        depp_2.put(0, 0x40, (byte) 0xff);
-        depp_2.getBytes(0, 25, ca);
+        depp.put(0, 0x40, (byte) 0xff);
+        depp.getBytes(0, 25, ca);
         if (ca[0] != (byte) 0xff || ca[1] != (byte) 0x3f)
           System.out.println("Group 11 tri-state error");
       } catch (JniAdeptDepp.DeppException ex) {
@@ -526,7 +526,7 @@ public class JChimaera2Depp extends GuiJPanel {
               if (c instanceof JCheckBox && ((JCheckBox) c).isSelected() && c.getName().matches("cb[0-7]"))
                 bits |= 1 << (c.getName().charAt(2) - '0');
             byte[] data = { 0, 1, 1, 0, 2, (byte) bits };
-            depp_2.put(data);
+            depp.put(data);
           }
         }
       } catch (JniAdeptDepp.DeppException ex) {
@@ -549,7 +549,7 @@ public class JChimaera2Depp extends GuiJPanel {
       // 0x2C.
       byte[] data = { (byte) (value & 0xFF) };
       try {
-        depp_2.put(0, addr, data);
+        depp.put(0, addr, data);
       } catch (JniAdeptDepp.DeppException ex) {
         System.out.println("DEPP IO error");
       }
@@ -580,7 +580,7 @@ public class JChimaera2Depp extends GuiJPanel {
   ActionListener exitAL = new ActionListener() {
     public void actionPerformed(ActionEvent e) {
       // The device is closed before the JVM exits.
-      depp_2.close();
+      depp.close();
       System.exit(0);
     }
   };

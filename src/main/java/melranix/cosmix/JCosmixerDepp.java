@@ -35,7 +35,7 @@ import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
 /**
- * Swing panel that drives the coincidence counter board through depp_2: it sends thresholds,
+ * Swing panel that drives the coincidence counter board through depp: it sends thresholds,
  * stretches and coincidence masks, polls six counters every sleepyTime ms and feeds the data
  * logger and rate chart.
  */
@@ -59,7 +59,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
      * Static so ReopenDeviceListener can reach it; it is null until init() runs, so nothing that
      * touches the device may run before then.
      */
-    static JniAdeptDepp          depp_2;
+    static JniAdeptDepp          depp;
 
     final static int nCoincidences = 6;
     final static int nStreams = 4;
@@ -118,7 +118,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
             try{
                 // Each coincidence channel has its own address, 72+index, so channel 0 goes to 72
                 // and channel 5 to 77.
-                depp_2.put(16,72+index,buffer);
+                depp.put(16,72+index,buffer);
             }
             catch (JniAdeptDepp.DeppException ex) {
             }
@@ -138,7 +138,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
             deppBuffer.get(buffer, 0, buffer.length);
             
             try{
-                depp_2.put(16,72+index,buffer);
+                depp.put(16,72+index,buffer);
             }
             catch (JniAdeptDepp.DeppException ex) {
                 // We're losing data. Inform the user.
@@ -269,7 +269,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
 
                 byte [] buffer = new byte[6];
                 deppBuffer.get(buffer, 0, buffer.length);
-                depp_2.put(16,0x42,buffer);
+                depp.put(16,0x42,buffer);
 
                 // Set reference voltage
                 deppBuffer.clear();
@@ -284,7 +284,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
 
                 buffer = new byte[5];
                 deppBuffer.get(buffer, 0, buffer.length);
-                depp_2.put(16,65,buffer);
+                depp.put(16,65,buffer);
 
                 deppBuffer.clear();
                 deppBuffer.position(4);
@@ -299,7 +299,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
                 deppBuffer.get(buffer, 0, buffer.length);
                 // Seven bytes: four zero bytes, the threshold as a little-endian short, then the
                 // channel byte.
-                depp_2.put(96,0,buffer);
+                depp.put(96,0,buffer);
 
             } 
             catch (JniAdeptDepp.DeppException ex) {
@@ -324,7 +324,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
                 
                 // Each stream has its own stretch address, 68+index, so stream 0 goes to 68 and
                 // stream 3 to 71.
-                depp_2.put(16,68+index,buffer);
+                depp.put(16,68+index,buffer);
             } 
             catch (JniAdeptDepp.DeppException ex) {
                 // We're losing data. Inform the user.
@@ -415,10 +415,10 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
         public void updateCount() {
             byte [] buf = new byte[4];
             try {
-                depp_2.get(16, 16+4*id, buf);
+                depp.get(16, 16+4*id, buf);
             } catch (JniAdeptDepp.DeppException ex) {
                 System.out.println("updateCount(): " + ex.getDescription());
-                depp_2.close();                            
+                depp.close();                            
                 return;
             }
             ByteBuffer bb= ByteBuffer.wrap(buf);
@@ -478,7 +478,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
      * 0/2, then restore the saved masks.
      */
     public void clear() {
-        if (!depp_2.OK()) {
+        if (!depp.OK()) {
             return; // Nothing to clear if device is not loaded
         }
         // Uses coPanels.length to index counterPanel, so the two arrays must stay the same length
@@ -496,7 +496,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
         deppBuffer.get(buffer, 0, buffer.length);
                 
         try{
-            depp_2.put(0,2,buffer);
+            depp.put(0,2,buffer);
         }
         catch (JniAdeptDepp.DeppException ex) {
             System.out.println("clear(): counters not reset. " + ex.getDescription());
@@ -551,7 +551,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
 
         JMenuItem jiExit = new JMenuItem("Exit");
         jiExit.addActionListener(evt -> {
-                depp_2.close();
+                depp.close();
                 System.exit(0);
             });
 
@@ -572,7 +572,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
      * then starts polling.
      */
     public void init(final JniAdeptDepp depp) {
-        depp_2 = depp;
+        JCosmixerDepp.depp = depp;
 
         // Send initial coincidence mask setup
         //
@@ -797,7 +797,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
     }
 
     private void exitForm(WindowEvent evt) {
-        depp_2.close();
+        depp.close();
         System.exit(0);
     }
 
@@ -844,9 +844,9 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
         // We could make it so that the program is not started in the case
         // we can't access the device. For the moment, let's carry on irrespective
         // of that
-        JCosmixerDepp depp2 = new JCosmixerDepp(jm);
-        cp.add(depp2, BorderLayout.NORTH);
-        depp2.init(depp);
+        JCosmixerDepp cosmixer = new JCosmixerDepp(jm);
+        cp.add(cosmixer, BorderLayout.NORTH);
+        cosmixer.init(depp);
 
 
         jF.pack();

@@ -6,7 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Reopens depp_2 when it reports not OK; when it is already open nothing happens.
+ * Reopens depp when it reports not OK; when it is already open nothing happens.
  */
 class ReopenDeviceListener implements ActionListener {
         
@@ -20,15 +20,15 @@ class ReopenDeviceListener implements ActionListener {
         
         // If the device is already open, do nothing.
         //
-        if (JCosmixerDepp.depp_2.OK()) { return; }
+        if (JCosmixerDepp.depp.OK()) { return; }
 
         // If we're here the device is closed, so try to open it again.
         //
         try {
             // Closes the handle before reopening it, and checks OK() again so a handle that has
             // become OK is not touched.
-            if (!JCosmixerDepp.depp_2.OK()) {JCosmixerDepp.depp_2.close();}
-            if (!JCosmixerDepp.depp_2.OK()) {JCosmixerDepp.depp_2.open();}
+            if (!JCosmixerDepp.depp.OK()) {JCosmixerDepp.depp.close();}
+            if (!JCosmixerDepp.depp.OK()) {JCosmixerDepp.depp.open();}
         } catch (JniAdeptDepp.DeppException ex) {
             System.out.println("usbOpenAL(): Exception opening device");
         }

@@ -110,9 +110,9 @@ class CosmixerJobsTest {
     JCosmixerDepp.CounterPanel counter2 = find(counters, JCosmixerDepp.CounterPanel.class, p -> p.id == 2);
     JniAdeptDepp failing = new JniAdeptDepp("Missing");
     onEdt(() -> {
-      JCosmixerDepp.depp_2 = failing;
+      JCosmixerDepp.depp = failing;
       counter2.updateCount();
-      JCosmixerDepp.depp_2 = depp;
+      JCosmixerDepp.depp = depp;
     });
     assertEquals("0000012345", counter2.countTF.getText());
 
