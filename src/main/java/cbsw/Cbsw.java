@@ -76,19 +76,16 @@ public class Cbsw {
     try {
       if(command.length==1)
       {
-        java.lang.reflect.Method method;
-          method = cls.getMethod(command[0]);
+        java.lang.reflect.Method method = cls.getMethod(command[0]);
         // The receiver is ignored for static methods, so only static methods of cls work here.
         method.invoke(cls);
       } else if(command.length==2)
       {
-        java.lang.reflect.Method method;
-          method = cls.getMethod(command[0],String.class);
+        java.lang.reflect.Method method = cls.getMethod(command[0],String.class);
         method.invoke(cls,command[1]);
       } else if(command.length==3)
       {
-        java.lang.reflect.Method method;
-          method = cls.getMethod(command[0],String.class,String.class);
+        java.lang.reflect.Method method = cls.getMethod(command[0],String.class,String.class);
         method.invoke(cls,command[1],command[2]);
       }
     } catch (Exception e) {

@@ -79,7 +79,6 @@ public class ColorArray extends JPanel implements MouseMotionListener, ActionLis
     }
     //ActionListener
     public void actionPerformed(ActionEvent e) {
-        String s = e.getActionCommand();
     } 
     public void update() { repaint(); }
     //single colour for the whole array

@@ -158,7 +158,6 @@ public class GuiPreferences  {
     int returnVal = chooser.showOpenDialog(null);
     if(returnVal == JFileChooser.APPROVE_OPTION) {
       try (FileInputStream stream = new FileInputStream(chooser.getSelectedFile())) {
-        Preferences.userRoot();
         Preferences.importPreferences(stream);
       } catch (IOException ie) {
         ie.printStackTrace();

@@ -193,9 +193,6 @@ public class DBJP extends GuiJPanel {
      * Set the DAQ to shutdown state.
      */
     void muDaqSetStateShutdown() {
-        int base = typePrefs.getInt("base.1", 0x00);
-        int size = typePrefs.getInt("size.1", 0x100);
-       	    
         // Disable the PHY.
         depp.set("phy.enable", false);
         

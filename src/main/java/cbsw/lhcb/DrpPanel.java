@@ -269,6 +269,5 @@ public class DrpPanel extends GuiJPanel implements ActionListener
       }
     }
     ca.setColor(color);
-    return;
   }
 }

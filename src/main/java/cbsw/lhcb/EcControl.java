@@ -530,9 +530,7 @@ class EcControl extends JPanel implements ActionListener {
 		// answer the current-source and mux writes.
 		for (soffset = 2; soffset < RXBuffer.length / 16; soffset += wordsPerAdc) {
 			for (i = 0; i < 4; i++, outpos++) {
-				int offset = 0;
-				
-				offset = sca.getRxIndex(soffset, i);
+				int offset = sca.getRxIndex(soffset, i);
 				// negative index => no data
 				if (offset >= 0) {
 					barr[outpos] = RXBuffer[soffset * 16 + offset];

@@ -90,7 +90,6 @@ public GbtxControl (ScaDepp sca, int dtm, int gbtx) {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		e.getSource();
 		String    cmd=e.getActionCommand();
 		if        (cmd.equals("configure")) {
 		  configure();

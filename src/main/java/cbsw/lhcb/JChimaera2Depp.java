@@ -243,7 +243,6 @@ public class JChimaera2Depp extends GuiJPanel {
    */
   ActionListener miimButtonAL = new ActionListener() {
     public void actionPerformed(ActionEvent e) {
-      JButton jb = (JButton) e.getSource();
       try {
         byte[] ba = new byte[2];
         // Write to register 22 on port 0 (first chip) PHYAD = 0xC0,
@@ -278,7 +277,6 @@ public class JChimaera2Depp extends GuiJPanel {
    */
   ActionListener searrayButtonAL = new ActionListener() {
     public void actionPerformed(ActionEvent e) {
-      JButton jb = (JButton) e.getSource();
       try {
         byte[] ba = new byte[3];
         // Set the direction pins to all output

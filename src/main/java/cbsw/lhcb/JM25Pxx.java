@@ -208,7 +208,6 @@ public class JM25Pxx extends GuiJPanel implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent ae){
-        Object source = ae.getSource();
         String command = ae.getActionCommand();
         if (command.equals("pp")){
             int address=Integer.parseInt(rawTF.getText(),16);

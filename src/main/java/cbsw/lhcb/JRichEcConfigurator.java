@@ -134,7 +134,6 @@ public class JRichEcConfigurator extends GuiJPanel {
     ActionListener dbAL = new ActionListener() {
 
         public void actionPerformed(ActionEvent e) {
-            JMenuItem menuItem = (JMenuItem) e.getSource();
             // The DB control and DB network dialogs both edit the fixed node "RICH/DB/---- ----",
             // not the node of a selected board.
             Preferences prefs = Preferences.userRoot().node("RICH/DB/---- ----");
@@ -590,7 +589,6 @@ public class JRichEcConfigurator extends GuiJPanel {
             // value once per change.
             if (e.getStateChange() == ItemEvent.SELECTED) {
                 JComboBox cb = (JComboBox) e.getSource();
-                Preferences node = Preferences.userRoot().node("RICH/DB").node((String) cb.getSelectedItem());
                 Preferences ecPreferences = richPrefs.node("EC").node((String) elementaryCellCB.getSelectedItem());
                 // The combo box name doubles as the preference key ("db0.dna" or "db1.dna"), so
                 // those names must match the keys read in updateEcSet and initComponents.
@@ -608,7 +606,6 @@ public class JRichEcConfigurator extends GuiJPanel {
         public void itemStateChanged(ItemEvent e) {
             if (e.getStateChange() == ItemEvent.SELECTED) {
                 JComboBox cb = (JComboBox) e.getSource();
-                Preferences prefs = Preferences.userRoot().node("RICH/preferences").node((String) cb.getSelectedItem());
                 Preferences ecPreferences = richPrefs.node("EC").node((String) elementaryCellCB.getSelectedItem());
                 // The name "preferences" set on preferencesCB is the key under which the chosen
                 // set is stored for the current EC.
@@ -645,7 +642,6 @@ public class JRichEcConfigurator extends GuiJPanel {
                 elementaryCellCB.addItem(name);
                 if (name.equals(guiPrefs.get("EC", "EC-Jura"))) {
                     elementaryCellCB.setSelectedItem(name);
-                    richPrefs.node("EC").node(name).getInt("display.rotation", 0);
                 }
             }
         } catch (Exception e) {

@@ -642,7 +642,6 @@ implements ActionListener
 
         public void actionPerformed(ActionEvent evt) {
             String cmd = evt.getActionCommand();
-            Object src = (Object)evt.getSource();
             if (cmd.equals("resetCounterAll") ) {
                 toggleButtonBits(0x1);
             } else if (cmd.equals("resetCounterPulser") ) {

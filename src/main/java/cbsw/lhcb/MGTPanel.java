@@ -116,8 +116,6 @@ public class MGTPanel  extends GuiJPanel implements ActionListener {
 	}
 	
 	public void actionPerformed(ActionEvent ae) {
-		// Not used; dispatch depends only on the action command.
-		Object source = ae.getSource();
 		String cmd = ae.getActionCommand();
 		if (cmd.equals("send")) {
 			setStateFromPreferences();

@@ -81,7 +81,6 @@ class ScaControl extends GuiJPanel implements ActionListener {
 
   public void actionPerformed(ActionEvent e) {
 
-    Object source = e.getSource();
     String command = e.getActionCommand();
 
     // Connect/reset/setup
@@ -237,7 +236,6 @@ class ScaControl extends GuiJPanel implements ActionListener {
 
     public void actionPerformed(ActionEvent e) {
 
-      Object source = e.getSource();
       String command = e.getActionCommand();
 
       if (command.equals("group")) {

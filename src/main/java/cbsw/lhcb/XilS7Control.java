@@ -122,7 +122,6 @@ class XilS7Control extends GuiJPanel implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		Object source = e.getSource();
 		String command = e.getActionCommand();
 		// While programming runs, the JTAG buttons are ignored, so no sequence interleaves with it.
 		if(pth != null && pth.isAlive() && !command.equals("choose")) return;

@@ -60,16 +60,10 @@ public class GuiTable {
     }
     
     public void writeArray(byte[] data) throws JniAdeptDepp.DeppException {
-        byte[] controlState = {(byte)baseAddress, (byte)(csrAddress & 0xff), (byte)(baseAddress+1), (byte)((csrAddress>>8) & 0xff)};
-        try {
-            depp.put(baseAddress, csrAddress, data);
-        } catch (JniAdeptDepp.DeppException ex) { throw ex; }
+        depp.put(baseAddress, csrAddress, data);
     }
     public void readArray(byte[] data) throws JniAdeptDepp.DeppException {
-        byte[] controlState = {(byte)baseAddress, (byte)(csrAddress & 0xff), (byte)(baseAddress+1), (byte)((csrAddress>>8) & 0xff)};
-        try {            
-            depp.getBytes(baseAddress, csrAddress, data);
-        } catch (JniAdeptDepp.DeppException ex) { throw ex; }
+        depp.getBytes(baseAddress, csrAddress, data);
     }
     
     /**
@@ -78,7 +72,6 @@ public class GuiTable {
      */
     public void updateStatusTable() {
         byte[] data = new byte[csrSize];
-        byte[] controlState = {(byte)baseAddress, (byte)(csrAddress & 0xff), (byte)(baseAddress+1), (byte)((csrAddress>>8) & 0xff)};
         try {            
             // A failed read is swallowed, leaving data all zeros, so the table then shows zeros
             // rather than an error.

@@ -235,7 +235,7 @@ public class JniAdeptDepp {
    		data[3] = (byte)((csrAddress>> 8)  & 0x00FF); 
    		data[4] = (byte)((baseAddress+2) & 0x00FF);
    		data[5] = (byte)(b  & 0x00FF); 
-    	try { put( data ); } catch ( DeppException e ) { throw e; }
+    	put( data );
     }
     
     public void putBytes( int baseAddress, int csrAddress, byte[] data ) throws DeppException
@@ -248,7 +248,7 @@ public class JniAdeptDepp {
    		bytes[3] = (byte)((csrAddress>> 8)  & 0x00FF); 
     	// The address must be set before the repeated transfer; the data register is expected to
     	// advance through the CSR space on each byte.
-    	try { put( bytes ); push( (byte)((baseAddress+2) & 0x00FF), data ); } catch ( DeppException e ) { throw e; }
+    	put( bytes ); push( (byte)((baseAddress+2) & 0x00FF), data );
     }
     
     public void put( int baseAddress, int csrAddress, byte[] data ) throws DeppException
@@ -269,7 +269,7 @@ public class JniAdeptDepp {
    		bytes[1] = (byte)(csrAddress  & 0x00FF);
    		bytes[2] = (byte)((baseAddress+1) & 0x00FF);
    		bytes[3] = (byte)((csrAddress>> 8)  & 0x00FF); 
-    	try { put( bytes ); pop( (byte)((baseAddress+2) & 0x00FF), data); } catch ( DeppException e) { throw e; }
+    	put( bytes ); pop( (byte)((baseAddress+2) & 0x00FF), data);
     }
     
     // Put a hex String value into the bit set for a register given
