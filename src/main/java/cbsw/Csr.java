@@ -82,7 +82,7 @@ public class Csr {
   public void set(File file)
   {
     // A short or missing file leaves the remaining bytes zero rather than failing.
-    byte[] bytes= new byte[(int)csrSize];
+    byte[] bytes= new byte[csrSize];
     FileInputStream fis;
     try {
       fis = new FileInputStream(file);

@@ -44,8 +44,8 @@ public class TapBuilder
   {
     // Only tms and tdo are compared; tdoMask is assumed to grow in step, as every builder method
     // here appends to all three together.
-    Integer tmsLength = tms.length();
-    if (tmsLength.equals(tdo.length()))
+    int tmsLength = tms.length();
+    if (tmsLength == tdo.length())
       return tmsLength;
 
     // A length of -1 means the vectors are out of step, and callers treat any length below 1 as

@@ -197,7 +197,7 @@ public class DrpPanel extends GuiJPanel implements ActionListener
           depp.getBytes(48, 122, value);
           // Sets bit 0 of register 122 with a read-modify-write. The bit is cleared again after
           // the counts are read.
-          value[0] = (byte)((int)value[0] | 0x1);
+          value[0] = (byte)(value[0] | 0x1);
           depp.put(48, 122, value);
           
           // wait until bit 0 reads back as set
@@ -211,17 +211,17 @@ public class DrpPanel extends GuiJPanel implements ActionListener
           }
           
           depp.getBytes(48, 672, value);
-          int samples = ((int)value[1])<<8 & 0xffff | (int)value[0] & 0xff;
+          int samples = value[1]<<8 & 0xffff | value[0] & 0xff;
           System.out.println(String.format("[%1$03d,%2$03d] Samples = %3$d", vOffset, hOffset, samples));
           // scale the sample count by 2**(prescale+1), in 64 bits so prescale 31 fits
           long expect = samples * (1L << (prescale + 1));
           
           depp.getBytes(48, 670, value);
-          int errors = ((int)value[1])<<8 & 0xffff | (int)value[0] & 0xff;
+          int errors = value[1]<<8 & 0xffff | value[0] & 0xff;
           System.out.println(String.format("Errors = %1$d", errors));
           
           depp.getBytes(48, 122, value);
-          value[0] = (byte)((int)value[0] & ~0x1);
+          value[0] = (byte)(value[0] & ~0x1);
           depp.put(48, 122, value);
           
           // An all-ones error count or no samples gets the last colour (white). Zero errors gets
@@ -239,7 +239,7 @@ public class DrpPanel extends GuiJPanel implements ActionListener
             continue;
           }
           
-          logRatio[h][w] = Math.log10((double)(errors)/(double)expect);
+          logRatio[h][w] = Math.log10((double)errors/expect);
           if (logRatio[h][w] < minLogRatio) minLogRatio = logRatio[h][w];
         } 
       }

@@ -44,6 +44,6 @@ public enum EcAdc {
       this.ien = ien;
       // The label is stored in a field called name, which is separate from the enum constant's own
       // name().
-      this.name = new String(name);
+      this.name = name;
     }
 }

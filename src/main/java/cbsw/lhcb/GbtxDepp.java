@@ -90,7 +90,7 @@ public class GbtxDepp extends GuiJPanel {
 		// without clashing.
 		cfgTF = new JTextField(prefs.get("gbtx."+this.pdmdb+".file-name","VTRX.gbt"));
 		cfgTF.setEditable(false);
-		gbc.gridwidth = gbc.REMAINDER;
+		gbc.gridwidth = GridBagConstraints.REMAINDER;
 		add(cfgTF, gbc);
 
 		// Control for writing the GBTX configuration
@@ -106,14 +106,14 @@ public class GbtxDepp extends GuiJPanel {
 		jb.addActionListener(readWriteAL);
 		add(jb, gbc);
 		
-		gbc.gridwidth = gbc.REMAINDER;
+		gbc.gridwidth = GridBagConstraints.REMAINDER;
 		jb = new JButton("Verify");
 		jb.setName("verifyGBTX");
 		jb.addActionListener(readWriteAL);
 		add(jb, gbc);
 		puStateTF = new JTextField(10);
 		puStateTF.setEditable(false);
-		gbc.gridwidth = gbc.REMAINDER;
+		gbc.gridwidth = GridBagConstraints.REMAINDER;
 		add(puStateTF, gbc);
 		
 		// deppBaseRecv is still 0 here; setDeppSmbBase moves the table to the real receive base
@@ -124,7 +124,7 @@ public class GbtxDepp extends GuiJPanel {
 		JPanel panel = new JPanel();
 		panel.add(sp);
 		panel.setBorder(BorderFactory.createTitledBorder("GBTX registers"));
-		gbc.gridwidth = gbc.REMAINDER;
+		gbc.gridwidth = GridBagConstraints.REMAINDER;
 		add(panel, gbc);
 	}
 
@@ -215,7 +215,7 @@ public class GbtxDepp extends GuiJPanel {
 				// Each line must hold one hex number; only its low 8 bits are kept, and a non-hex
 				// line throws NumberFormatException, which is not caught here.
 				data = Integer.parseInt(line, 16);
-				smbData.write((int) (data & 0xff));
+				smbData.write(data & 0xff);
 			}
 			byte[] x = smbData.toByteArray();
 			depp.put(deppBaseSend, 2, x);
@@ -253,7 +253,7 @@ public class GbtxDepp extends GuiJPanel {
 		JFileChooser fc = new JFileChooser(prefs.get("gbtx.efuse-path", "."));
 		fc.setFileFilter(new FileNameExtensionFilter("GBTX efuse settings (GBF)",
 			"gbf"));
-		if (fc.showOpenDialog(null) != fc.APPROVE_OPTION)
+		if (fc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
 			return;
 		File file = fc.getSelectedFile();
 		if (!file.isFile())
@@ -273,7 +273,7 @@ public class GbtxDepp extends GuiJPanel {
 				if (line == null)
 					break;
 				data = Integer.parseInt(line, 16);
-				smbData.write((int) (data & 0xff));
+				smbData.write(data & 0xff);
 			}
 			byte[] x = smbData.toByteArray();
 			depp.put(deppBaseSend, 2, x);
@@ -323,7 +323,7 @@ public class GbtxDepp extends GuiJPanel {
 					"."));
 			fc.setFileFilter(new FileNameExtensionFilter("GBTX settings (GBT)",
 					"gbt"));
-			if (fc.showOpenDialog(null) != fc.APPROVE_OPTION)
+			if (fc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
 				return;
 			File file = fc.getSelectedFile();
 			if (!file.isFile())

@@ -21,7 +21,6 @@ import java.awt.event.ItemListener;
 import java.awt.event.WindowEvent;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.Vector;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
@@ -350,10 +349,10 @@ public class JRichEcConfigurator extends GuiJPanel {
             String ecType = ecPrefs.get("type", "R");
             textArea.setText(null);
             // Loop over selected anodes
-            for (Point point : (Vector<Point>) ec.getSelectedCells()) {
+            for (Point point : ec.getSelectedCells()) {
                 // Anode nodes are keyed by zero-padded two-digit x then y, e.g. point (3,12) reads
                 // node "xy/0312"; the padding keeps keys unique for the 16x16 array.
-                Preferences anodePrefs = richPrefs.node("xy").node(String.format("%1$02d%2$02d", (int) point.x, (int) point.y));
+                Preferences anodePrefs = richPrefs.node("xy").node(String.format("%1$02d%2$02d", point.x, point.y));
                 String pdName = anodePrefs.get("pd", "A");
                 if (ecType.equals("H")) {
                     pdName = "H";
@@ -397,8 +396,8 @@ public class JRichEcConfigurator extends GuiJPanel {
                 first[ip] = true;
             }
             // Loop over selected anodes
-            for (Point point : (Vector<Point>) ec.getSelectedCells()) {
-                Preferences anodePrefs = richPrefs.node("xy").node(String.format("%1$02d%2$02d", (int) point.x, (int) point.y));
+            for (Point point : ec.getSelectedCells()) {
+                Preferences anodePrefs = richPrefs.node("xy").node(String.format("%1$02d%2$02d", point.x, point.y));
                 String pdName = anodePrefs.get("pd", "A");
                 String anodeId = anodePrefs.get("anode", "1");
                 // The MAROC branch always uses the PD letter from the anode node, unlike the CLARO
@@ -490,8 +489,8 @@ public class JRichEcConfigurator extends GuiJPanel {
                 first[ip] = true;
             }
             // Loop over selected anodes
-            for (Point point : (Vector<Point>) ec.getSelectedCells()) {
-                Preferences anodePrefs = richPrefs.node("xy").node(String.format("%1$02d%2$02d", (int) point.x, (int) point.y));
+            for (Point point : ec.getSelectedCells()) {
+                Preferences anodePrefs = richPrefs.node("xy").node(String.format("%1$02d%2$02d", point.x, point.y));
                 String pdName = anodePrefs.get("pd", "A");
                 if (ecType.equals("H")) {
                     pdName = "H";
@@ -592,7 +591,7 @@ public class JRichEcConfigurator extends GuiJPanel {
                 Preferences ecPreferences = richPrefs.node("EC").node((String) elementaryCellCB.getSelectedItem());
                 // The combo box name doubles as the preference key ("db0.dna" or "db1.dna"), so
                 // those names must match the keys read in updateEcSet and initComponents.
-                ecPreferences.put((String) cb.getName(), (String) cb.getSelectedItem());
+                ecPreferences.put(cb.getName(), (String) cb.getSelectedItem());
             }
         }
     };
@@ -609,7 +608,7 @@ public class JRichEcConfigurator extends GuiJPanel {
                 Preferences ecPreferences = richPrefs.node("EC").node((String) elementaryCellCB.getSelectedItem());
                 // The name "preferences" set on preferencesCB is the key under which the chosen
                 // set is stored for the current EC.
-                ecPreferences.put((String) cb.getName(), (String) cb.getSelectedItem());
+                ecPreferences.put(cb.getName(), (String) cb.getSelectedItem());
             }
         }
     };

@@ -327,7 +327,7 @@ implements ActionListener
 
     public void actionPerformed(ActionEvent evt) {
         String cmd = evt.getActionCommand();
-        Object src = (Object)evt.getSource();
+        Object src = evt.getSource();
 
         // Timer events carry no action command. Every other event comes from a button or field
         // that sets one.

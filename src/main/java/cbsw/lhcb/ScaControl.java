@@ -64,11 +64,11 @@ class ScaControl extends GuiJPanel implements ActionListener {
     // The items are frequencies in MHz, and each divides 20 evenly, so the divisor computed from
     // them has no remainder.
     spiFrequencyCB = new JComboBox<>();
-    spiFrequencyCB.addItem(new Integer(20));
-    spiFrequencyCB.addItem(new Integer(10));
-    spiFrequencyCB.addItem(new Integer(5));
-    spiFrequencyCB.addItem(new Integer(2));
-    spiFrequencyCB.addItem(new Integer(1));
+    spiFrequencyCB.addItem(20);
+    spiFrequencyCB.addItem(10);
+    spiFrequencyCB.addItem(5);
+    spiFrequencyCB.addItem(2);
+    spiFrequencyCB.addItem(1);
     spiFrequencyCB.setToolTipText("SPI clock frequency [MHz]");
     spiFrequencyCB.addActionListener(this);
     spiFrequencyCB.setActionCommand("spi-frequency");
@@ -124,11 +124,11 @@ class ScaControl extends GuiJPanel implements ActionListener {
     // BitSet.toByteArray drops trailing zero bytes and orders bytes little-endian. Copying into a
     // zeroed 4-byte array always gives the full 32-bit register, with bit 0 in byte 0.
     byte[] gpioOutBytes = new byte[4];
-    java.lang.System.arraycopy(sca.gpioOut.toByteArray(), 0, gpioOutBytes, 0, sca.gpioOut.toByteArray().length);
+    System.arraycopy(sca.gpioOut.toByteArray(), 0, gpioOutBytes, 0, sca.gpioOut.toByteArray().length);
     sca.infoTx("GPIO_W_DATAOUT", gpioOutBytes);
 
     byte[] gpioDirBytes = new byte[4];
-    java.lang.System.arraycopy(sca.gpioDirection.toByteArray(), 0, gpioDirBytes, 0, sca.gpioDirection.toByteArray().length);
+    System.arraycopy(sca.gpioDirection.toByteArray(), 0, gpioDirBytes, 0, sca.gpioDirection.toByteArray().length);
     sca.infoTx("GPIO_W_DIRECTION", gpioDirBytes);
 
     sca.infoTx("SPI_W_CTRL", 0);
@@ -286,7 +286,7 @@ class ScaControl extends GuiJPanel implements ActionListener {
 
       // After refilling, the combo box selects its first item, which is the first key in HashMap
       // iteration order. An empty group leaves no selection, and descriptor.get would then fail.
-      HashMap<String, String> descriptor = group.get((String)commandCB.getSelectedItem());
+      HashMap<String, String> descriptor = group.get(commandCB.getSelectedItem());
       channelCB.removeAllItems();
       for (String channel : descriptor.get("Channel").split(",")) {
         channelCB.addItem(channel);

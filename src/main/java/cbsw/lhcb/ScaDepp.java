@@ -362,7 +362,7 @@ class ScaDepp {
       b.append(String.format("%1$02x", messageBytes[i]));
     }
     // The CRC covers the message without the first byte, which is the offset register.
-    b.append(" " + descriptor + String.format(" [seq,ch,code,crc]=[%1$02x,%2$02x,%3$02x,%4$04x]", (byte)scaId, txd.channel, txd.code, crc(Arrays.copyOfRange(messageBytes, 1, messageBytes.length))));
+    b.append(" " + descriptor + String.format(" [seq,ch,code,crc]=[%1$02x,%2$02x,%3$02x,%4$04x]", scaId, txd.channel, txd.code, crc(Arrays.copyOfRange(messageBytes, 1, messageBytes.length))));
     showText(b.toString());
 
     // Prepare for next message

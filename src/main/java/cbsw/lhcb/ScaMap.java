@@ -21,16 +21,16 @@ public class ScaMap {
     // External entities are turned off, so the command files cannot pull in other files while
     // parsing.
     xmlif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-    map = new HashMap();
+    map = new HashMap<>();
 
     // Only these seven groups exist. A command whose Group is anything else is skipped.
-    map.put("NC", new HashMap());
-    map.put("I2C", new HashMap());
-    map.put("SPI", new HashMap());
-    map.put("GPIO", new HashMap());
-    map.put("JTAG", new HashMap());
-    map.put("DAC", new HashMap());
-    map.put("ADC", new HashMap());
+    map.put("NC", new HashMap<>());
+    map.put("I2C", new HashMap<>());
+    map.put("SPI", new HashMap<>());
+    map.put("GPIO", new HashMap<>());
+    map.put("JTAG", new HashMap<>());
+    map.put("DAC", new HashMap<>());
+    map.put("ADC", new HashMap<>());
 
     load(sourceFilename);
    
@@ -38,7 +38,7 @@ public class ScaMap {
 
   public void load(String filename) {
 
-    HashMap<String, String> scaCommand = new HashMap();
+    HashMap<String, String> scaCommand = new HashMap<>();
 
     try (FileInputStream in = new FileInputStream(filename)) {
 
@@ -126,16 +126,16 @@ public class ScaMap {
     HashMap<String, HashMap<String, String>> group = map.get(s[0]);
     if (s[0].equals("I2C")) {
       d = group.get(chnum[0]); // No suffix
-      channel = (byte)((int)(Integer.decode(chnum[chnum.length-1])) + 3);
+      channel = (byte)(Integer.decode(chnum[chnum.length-1]) + 3);
     } else {
       // For non-I2C commands the full name must match a Command entry exactly, and the Channel
       // text must decode to a single number.
       d = group.get(descriptor); 
-      channel = (byte)(int)(Integer.decode(d.get("Channel")));
+      channel = (byte)(int)Integer.decode(d.get("Channel"));
     }
     code = 0;
     if (d.get("Code") != null) {
-      code = (byte)(int)(Integer.decode(d.get("Code")));
+      code = (byte)(int)Integer.decode(d.get("Code"));
     }
 
     length = 0;

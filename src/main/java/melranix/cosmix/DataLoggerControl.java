@@ -176,7 +176,7 @@ public class DataLoggerControl extends JPanel implements ActionListener
       dataStream = new FileWriter( fileName );
       // The header lists 12 columns; writeTimestamp supplies the first two and the remaining ten
       // are expected from callers writing through getStream().
-      String descr = new String( "DD/MM/YYYY HH:MM:SS , time , count0 , count1 , count2 , count3 , count4 , count5 , adc0 , adc1 , adc2 , adc3\n" );
+      String descr = "DD/MM/YYYY HH:MM:SS , time , count0 , count1 , count2 , count3 , count4 , count5 , adc0 , adc1 , adc2 , adc3\n";
       dataStream.write( descr, 0, descr.length() );
 
     }

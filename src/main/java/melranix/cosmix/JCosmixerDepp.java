@@ -675,7 +675,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
             // polls the counters.
             counterPanel = new CounterPanel[nCoincidences];
             for(int i=0; i<nCoincidences; i++) {
-                counterPanel[i] = new CounterPanel(i,new String(prefs.get("coincidence."+i+".label","Coinc."+i)),24,Color.yellow,false);
+                counterPanel[i] = new CounterPanel(i,prefs.get("coincidence."+i+".label","Coinc."+i),24,Color.yellow,false);
                 // Two counters per row: even indexes start a row and odd indexes end it.
                 gbc.gridwidth=(i%2==0)?1:GridBagConstraints.REMAINDER ;
                 gb.setConstraints(counterPanel[i], gbc); 

@@ -43,7 +43,7 @@ public class GuiTable {
         for (int i = 0; i < csrSize; i += tableDataDisplayWidth) {
             int regNum = i / tableDataDisplayWidth;
             tableData[regNum] = new Object[2];
-            tableData[regNum][0] = new Integer(i);
+            tableData[regNum][0] = i;
             tableData[regNum][1] = "";
         }
         statusTable = new JTable(tableData, tableColumnNames);

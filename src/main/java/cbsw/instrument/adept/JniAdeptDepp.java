@@ -289,7 +289,7 @@ public class JniAdeptDepp {
     	// past Length are dropped; for example "A5" with Length 6 sets bits 1,0,1,0,0,1 from
     	// Offset up. Short strings clear the upper bits up to the end of the field.
     	for (int i=value.length()-1; i>=0 && bitIndex < endIndex; i--) {
-    		Integer v = Integer.parseInt(value.substring(i,i+1),16);
+    		int v = Integer.parseInt(value.substring(i,i+1),16);
     		for (int j = 0; j < 4 && bitIndex < endIndex; j++) {
     			if ( ((v >> j) & 1) == 1 )
     				regBits.set( bitIndex++ );
