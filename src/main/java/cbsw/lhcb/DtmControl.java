@@ -297,7 +297,7 @@ class DtmControl extends GuiJPanel
     constraints.weightx = 1.0;
     constraints.weighty = 1.0;
     
-    constraints.fill = 1;
+    constraints.fill = GridBagConstraints.BOTH;
     for (n = 0; n < 2; n++)
     {
       // Puts the two GbtxControl panels side by side, with the second ending the row.

@@ -114,8 +114,7 @@ public GbtxControl (ScaDepp sca, int dtm, int gbtx) {
 		} else if (cmd.equals("verify")) {
 		  gbtxBuf = new byte[512];
 		  readConfigurationFile(gbtxBuf);
-		  for(int i=0; i<1; i++) {
-          verify();}
+		  verify();
 		}
 	}
 

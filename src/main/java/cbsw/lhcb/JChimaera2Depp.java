@@ -179,7 +179,7 @@ public class JChimaera2Depp extends GuiJPanel {
     // The actions frame is built once here and hidden or shown later; Dismiss only hides it and
     // the menu item shows it again.
     actionsJF = makeActionsFrame(); 
-    for (int i = 0; i < 1; i++) {
+    for (int i = 0; i < nDB; i++) {
       // Make and add the panel for the buffer
       dbJP[i] = new DBJP(i);
       // Every buffer panel is placed in the SOUTH region, so with nDB = 1 the single panel sits

@@ -39,7 +39,7 @@ class XilS7Control extends GuiJPanel implements ActionListener {
 	 * transfer.
 	 */
 	final int txPageSize = 5;
-	final int txPages = 16;				// 16
+	final int txPages = 16;
 
 	TapBuilder tap;
 	JTextField statusTF;

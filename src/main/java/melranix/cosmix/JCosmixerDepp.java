@@ -645,7 +645,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
                     // We always write the plot even if not logging
                     //
                     dataLoggerControl.updateCharts(now,
-                                                   counterPanel[0+2].getRate(), //
+                                                   counterPanel[2].getRate(),
                                                    0.0
                                                    );                            
                 }               
@@ -728,7 +728,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
     private void initComponents() {
         // Threshold controls
         //
-        thresholdPanel = new ThresholdPanel[4];
+        thresholdPanel = new ThresholdPanel[nStreams];
         thresholdPanel[0] = new ThresholdPanel(0);
         thresholdPanel[1] = new ThresholdPanel(1);
         thresholdPanel[2] = new ThresholdPanel(2);
