@@ -110,11 +110,11 @@ public class Counter {
    * by zero.
    */
   public void updateRate(Date now) {
-    final long then = now.getTime();
+    final long time = now.getTime();
     final long last = this.lastRateDate.getTime();
     
-    this.rate = ((then - last) == 0.0) ? 0.0
-        : 1000. * (this.count - this.lastRateCount) / (then - last);
+    this.rate = ((time - last) == 0.0) ? 0.0
+        : 1000. * (this.count - this.lastRateCount) / (time - last);
     // The previous count and time are only updated after the display so each call measures its own
     // interval.
     this.rateTF.setText(String.format("%1$7.2g Hz", this.rate));

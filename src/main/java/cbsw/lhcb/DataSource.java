@@ -24,9 +24,9 @@ public class DataSource {
     final JRadioButton rb = new JRadioButton (title);
     ActionListener al=new ActionListener(){
       @Override
-      public void actionPerformed(ActionEvent arg0) {
+      public void actionPerformed(ActionEvent e) {
         // The preference key uses the given index, e.g. "gate.2.enable".
-        prefs.putBoolean("gate."+i+".enable",((JRadioButton)arg0.getSource()).isSelected());
+        prefs.putBoolean("gate."+i+".enable",((JRadioButton)e.getSource()).isSelected());
       }
     };
     rb.addActionListener(al);

@@ -118,19 +118,19 @@ public GbtxControl (ScaDepp sca, int dtm, int gbtx) {
 		}
 	}
 
-	public void reset(PdmdbGpio num) {
+	public void reset(PdmdbGpio gpio) {
 	  write(0x16d, 0x000);
 	  sca.allocateTxRxBuffers(1);
 	  // Setting the direction bit drives the active-low reset line, and clearing it after 100 ms
 	  // releases it; the GPIO direction register is written as four bytes.
-	  sca.gpioDirection.set(num.index);
+	  sca.gpioDirection.set(gpio.index);
       byte[] val=new byte[4];
       System.arraycopy(sca.gpioDirection.toByteArray(), 0, val, 0, sca.gpioDirection.toByteArray().length);
       sca.infoTx("GPIO_W_DIRECTION", val);
       sca.putBytes(DeppBuffer.HDLCTX.base, 0, true);
       try {Thread.sleep(100);} catch (InterruptedException e) {}
       sca.allocateTxRxBuffers(1);
-      sca.gpioDirection.clear(num.index);
+      sca.gpioDirection.clear(gpio.index);
       val=new byte[4];
       System.arraycopy(sca.gpioDirection.toByteArray(), 0, val, 0, sca.gpioDirection.toByteArray().length);
       sca.infoTx("GPIO_W_DIRECTION", val);
@@ -140,10 +140,10 @@ public GbtxControl (ScaDepp sca, int dtm, int gbtx) {
 	/**
 	 * Same as reset but leaves the line driven, so the device stays in reset.
 	 */
-	public void holdReset(PdmdbGpio num) {
+	public void holdReset(PdmdbGpio gpio) {
 	  write(0x16d, 0x000);
 	  sca.allocateTxRxBuffers(1);
-	  sca.gpioDirection.set(num.index);
+	  sca.gpioDirection.set(gpio.index);
       byte[] val=new byte[4];
       System.arraycopy(sca.gpioDirection.toByteArray(), 0, val, 0, sca.gpioDirection.toByteArray().length);
       sca.infoTx("GPIO_W_DIRECTION", val);

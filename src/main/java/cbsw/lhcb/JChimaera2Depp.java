@@ -91,7 +91,7 @@ public class JChimaera2Depp extends GuiJPanel {
    * @return Return a newly created frame.
    */
   public JFrame makeActionsFrame() {
-    JFrame panel = new JFrame("Actions");
+    JFrame frame = new JFrame("Actions");
     GuiJPanel jp = new GuiJPanel(typePrefs, "");
     jp.setLayout(new GridBagLayout());
     GridBagConstraints c = new GridBagConstraints();
@@ -148,9 +148,9 @@ public class JChimaera2Depp extends GuiJPanel {
     b.setName("dismiss");
     b.addActionListener(ctlButtonAL);
     jp.add(b, c);
-    panel.getContentPane().add(jp);
-    panel.pack();
-    return panel;
+    frame.getContentPane().add(jp);
+    frame.pack();
+    return frame;
   }
 
   /**
@@ -639,12 +639,12 @@ public class JChimaera2Depp extends GuiJPanel {
     // Create the panel
     String typeName = prefs.get("typeName", "chimaera2v3");
     JChimaera2Depp tp = new JChimaera2Depp(dp, typeName);
-    JFrame mainMenu = tp.makeFrame("JChimaera2Depp");
+    JFrame frame = tp.makeFrame("JChimaera2Depp");
     tp.getMenuBar().add(tp.makeMainMenu("Main"));
     // Closing the main window ends the program without going through exitAL, so the device is not
     // closed on this path.
-    mainMenu.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-    mainMenu.pack();
-    mainMenu.setVisible(true);
+    frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+    frame.pack();
+    frame.setVisible(true);
   }
 }

@@ -347,17 +347,17 @@ public class JM25Pxx extends GuiJPanel implements ActionListener {
                 // The buffer size follows the file length; the int cast limits this to files under
                 // 2 GiB. A single read may return fewer bytes, and a read error still returns the
                 // partly filled buffer.
-                byte[] tv=new byte[(int)fc.getSelectedFile().length()];
+                byte[] bin=new byte[(int)fc.getSelectedFile().length()];
                 try{ 
                     FileInputStream fis=new FileInputStream(fc.getSelectedFile());
-                    fis.read(tv);
+                    fis.read(bin);
                     fis.close();
                 }catch(IOException e){
                     System.out.println("loadBin(): IOException");
                     System.out.println(e.getMessage());
                 }
-                m25.showText("loadBin(): Buffered "+tv.length+" bytes from "+fc.getSelectedFile());
-                return tv;
+                m25.showText("loadBin(): Buffered "+bin.length+" bytes from "+fc.getSelectedFile());
+                return bin;
             }
         }else{
             return null;
@@ -388,14 +388,14 @@ public class JM25Pxx extends GuiJPanel implements ActionListener {
      * =1066
      */
     void program(){
-        byte[] tv=loadBin();
-        if(tv==null) return;
+        byte[] bin=loadBin();
+        if(bin==null) return;
         // 4 header + per page (WREN 3 + pdu length 2 + command and address 4 + 256 data) * 4 + 2 =
         // 1066 bytes.
         byte[] buffer=new byte[4+(3+2+4+pageSize)*txPages+2];
         int offset=4;
         // Rounds up, so a trailing partial page counts as a page; e.g. 600 bytes gives 3 pages.
-        int pagesTotal=(tv.length+pageSize-1)/pageSize;
+        int pagesTotal=(bin.length+pageSize-1)/pageSize;
         int b=0;    // File bytes sent
         programButton.setBackground(Color.orange);
         m25.showText("Erase...");
@@ -415,7 +415,7 @@ public class JM25Pxx extends GuiJPanel implements ActionListener {
             offset=wren(buffer,offset);
             // Only the last page can be short; its bytes past nwb are filled with 0xFF, the erased
             // value.
-            int nwb=((tv.length-b)<pageSize)?(tv.length-b):pageSize;
+            int nwb=((bin.length-b)<pageSize)?(bin.length-b):pageSize;
             int mypdu=260;  // Command+addr+data: 4+256
             buffer[offset++]=(byte)(mypdu&0xff);
             buffer[offset++]=(byte)((mypdu>>8)&0xff);
@@ -427,13 +427,13 @@ public class JM25Pxx extends GuiJPanel implements ActionListener {
             buffer[offset++]=0;      // Address byte 0
 
             for(int j=0;j<pageSize;j++){
-                buffer[offset++]=(j<nwb)?tv[b++]:(byte)0xff;
+                buffer[offset++]=(j<nwb)?bin[b++]:(byte)0xff;
             }
             buffer[offset]=0;    // Short msg fudge
             buffer[offset+1]=0;
             // Sends once 4 pages are queued or the file is exhausted. A final partial burst still
             // pushes the full-length buffer; the two trailing zeros end it.
-            if((page%txPages)==(txPages-1)||(b==tv.length)){
+            if((page%txPages)==(txPages-1)||(b==bin.length)){
                 if(!m25.op(0,buffer,true)){
                     m25.showText("Program failed.");
                     programButton.setBackground(Color.red);

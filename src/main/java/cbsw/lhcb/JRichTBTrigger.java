@@ -452,7 +452,7 @@ implements ActionListener
         elog("Stop",sb.toString(),true);
     }
 
-    private void setRegisterFromPreference(String s, int node)
+    private void setRegisterFromPreference(String s, int address)
     {
         // A key that is absent writes 1, not the default set in the form.
         int val = prefs.getInt(s,1);
@@ -462,9 +462,9 @@ implements ActionListener
         dep[0] = (byte) (val&0xFF);
         dep[1] = (byte)((val>>8)&0xFF);
         try {
-            usb.putBytes(0, node, dep);
+            usb.putBytes(0, address, dep);
         }catch (DeppException de) {
-            System.out.println("setRegisterFromPreference("+s+","+node+"): DeppException");
+            System.out.println("setRegisterFromPreference("+s+","+address+"): DeppException");
         }
     }
     private void synchronousReset()

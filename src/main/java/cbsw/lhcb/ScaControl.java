@@ -247,11 +247,11 @@ class ScaControl extends GuiJPanel implements ActionListener {
         byte[] value = new byte[4];
         int n = 0;
         try {
-          for (JTextField channelTF : dataTF) {
+          for (JTextField byteTF : dataTF) {
             // Parsing stops at the first bad field. Fields already parsed keep their values and
             // the rest stay 0, and the message is still sent. The (byte) cast keeps only the low 8
             // bits, so 0x1ff becomes 0xff.
-            value[n++] = (byte) (int) (Integer.decode(channelTF.getText()));
+            value[n++] = (byte) (int) (Integer.decode(byteTF.getText()));
           }
         } catch (NumberFormatException exc) {
         }

@@ -47,7 +47,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
     private CoincidenceFrame     coincidenceFrame;
 
     private CounterPanel []      counterPanel;
-    private JButton              LogData;
+    private JButton              logDataButton;
     private ThresholdPanel[]     thresholdPanel;
     private CoincidenceSetupPanel[] coPanels;
 
@@ -539,7 +539,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
         menu.add(jiCoincSetup);
 
         JMenuItem jiLogData = new JMenuItem("Log data...");
-        jiLogData.addActionListener(ev -> LogDataActionPerformed(ev));
+        jiLogData.addActionListener(ev -> logDataActionPerformed(ev));
         menu.add(jiLogData);
 
         menu.addSeparator();
@@ -792,7 +792,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
         coincidenceFrame = new CoincidenceFrame();
     } 
 
-    private void LogDataActionPerformed(ActionEvent evt) {
+    private void logDataActionPerformed(ActionEvent evt) {
         logDataFrame.setVisible(true);
     }
 

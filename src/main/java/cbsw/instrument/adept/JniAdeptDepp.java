@@ -134,7 +134,7 @@ public class JniAdeptDepp {
     	}  finally { lock.unlock(); }
     }
 
-    public void get( byte addressArray, byte[] d ) throws DeppException
+    public void get( byte address, byte[] d ) throws DeppException
     {
     	// Refuses to touch the device until open has succeeded; once any call fails, all calls
     	// fail until the timer reopens the device.
@@ -142,7 +142,7 @@ public class JniAdeptDepp {
     	try
     	{
     		lock.lock();
-    		byte[] a = new byte[1]; a[0]=addressArray;
+    		byte[] a = new byte[1]; a[0]=address;
     		isOK = (deppGetSet( a, d ) == 1);
     	}
     	finally { 
@@ -165,14 +165,14 @@ public class JniAdeptDepp {
     	}
     }
 
-    public void put( byte addressArray, byte d ) throws DeppException
+    public void put( byte address, byte d ) throws DeppException
     {
     	if (!isOK) throw new DeppException();
     	try
     	{
     		lock.lock();
     		// Address and data are sent as one address/data pair.
-    		byte[] data = new byte[2]; data[0] = addressArray;data[1] = d;
+    		byte[] data = new byte[2]; data[0] = address;data[1] = d;
     		isOK = (deppPutSet( data ) == 1);
     	}
     	finally { 
