@@ -178,7 +178,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
         int threshold;
         byte stretch;
         /**
-         * delay and delayTF are declared but never set or read in the code shown.
+         * delay and delayTF are declared but never set or read.
          */
         int delay;
 
