@@ -13,6 +13,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
@@ -80,14 +81,18 @@ public class JPDMDBDepp extends GuiJPanel {
 		UIManager.put("TextArea.background", new Color(240, 240, 240));
 		UIManager.put("Table.background", new Color(240, 240, 240));
 
-	  JPDMDBDepp jpdmdb = new JPDMDBDepp();
-	  // The main menu is added after the frame is made, since makeMainMenu needs the panel's menu
-	  // bar.
-	  JFrame jf = jpdmdb.makeFrame("JPDMDBDepp");
-		jpdmdb.getMenuBar().add(jpdmdb.makeMainMenu("Main"));
-	  jf.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-	  jf.pack();
-	  jf.setVisible(true);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				JPDMDBDepp jpdmdb = new JPDMDBDepp();
+				// The main menu is added after the frame is made, since makeMainMenu needs the panel's menu
+				// bar.
+				JFrame jf = jpdmdb.makeFrame("JPDMDBDepp");
+				jpdmdb.getMenuBar().add(jpdmdb.makeMainMenu("Main"));
+				jf.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+				jf.pack();
+				jf.setVisible(true);
+			}
+		});
 	}
 
 }
