@@ -182,7 +182,7 @@ public class DataLoggerControl extends JPanel implements ActionListener
     }
     catch( IOException ioe)
     {
-      // A failed open leaves dataStream null, and Start goes back to the stopped state.
+      // A failed open leaves dataStream null, and Start goes back through Stop.
       System.err.println("Warning: " + ioe.getMessage() );
     }    
   }
@@ -216,9 +216,7 @@ public class DataLoggerControl extends JPanel implements ActionListener
       openStream();
       if( dataStream == null )
       {
-        startButton.setEnabled( true );
-        stopButton.setEnabled( false );
-        pauseButton.setEnabled(false);
+        stopButton.doClick();
         return;
       }
       
